@@ -2,7 +2,7 @@ package ai.telneren.philter.api.controllers;
 
 import ai.telneren.philter.api.exceptions.BadRequestException;
 import ai.telneren.philter.api.exceptions.NotFoundException;
-import ai.telneren.philter.api.exceptions.UnauthorizedException;
+import ai.telneren.philter.model.exceptions.UnauthorizedException;
 import ai.telneren.philter.api.responses.GenericResponse;
 import ai.telneren.philter.api.responses.GetPiiCountsResponse;
 import ai.telneren.philter.api.responses.PiiCountView;
@@ -122,7 +122,7 @@ public class PiiCountsApiController extends AbstractApiController {
     })
     @RequiresScope(ApiKeyScope.PII_COUNTS_READ)
     @RequestMapping(value="/api/pii-counts", method= RequestMethod.GET, produces = "application/json")
-    public ResponseEntity<String> getPiiCounts(@RequestHeader("Authorization") final String authorizationHeader,
+    public ResponseEntity<String> getPiiCounts(@RequestHeader(value = "Authorization", required = false) final String authorizationHeader,
                                                @RequestParam(value = "from", required = false) final String from,
                                                @RequestParam(value = "to", required = false) final String to,
                                                @RequestParam(value = "context", required = false) final String context,

@@ -162,7 +162,8 @@ public final class MongoImport implements AutoCloseable {
                 .append("sign_in_window_until", date(row, "sign_in_window_until"))
                 .append("sign_in_locked_until", date(row, "sign_in_locked_until"))
                 .append("deactivated", bool(row, "deactivated"))
-                .append("deactivated_at", date(row, "deactivated_at"))));
+                .append("deactivated_at", date(row, "deactivated_at"))
+                .append("created_at", date(row, "created_at"))));
 
         TARGETS.put("api_keys", new Target("api_keys", row -> {
             final Document key = new Document("_id", id(row, "id"))
