@@ -1,6 +1,11 @@
 package ai.telneren.philter.services;
 
+import ai.telneren.philter.data.entities.UserEntity;
+import ai.telneren.philter.data.services.ApiKeyDataService;
+import ai.telneren.philter.data.services.ContextDataService;
+import ai.telneren.philter.data.services.PolicyDataService;
 import ai.telneren.philter.data.services.SigningKeyDataService;
+import ai.telneren.philter.data.services.UserService;
 import ai.telneren.philter.services.cache.ApiKeyCache;
 import ai.telneren.philter.services.cache.ContextCache;
 import ai.telneren.philter.services.cache.RedactionCache;
@@ -8,7 +13,10 @@ import ai.telneren.philter.services.encryption.EncryptionService;
 import ai.telneren.philter.services.encryption.LocalEncryptionService;
 import ai.telneren.philter.services.signing.SigningService;
 
+import java.util.UUID;
+
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -21,6 +29,7 @@ import org.springframework.context.annotation.Configuration;
 public class ServicesConfiguration {
 
     private static final int CACHE_PORT = 6379;
+    private static final String BOOTSTRAP_ADMIN = "admin";
 
     private final String cacheHost;
     private final String cachePassword;
@@ -60,6 +69,30 @@ public class ServicesConfiguration {
     @Bean
     public RedactionCache redactionCache() {
         return new RedactionCache(cacheHost, CACHE_PORT, cachePassword, cacheSsl);
+    }
+
+    /**
+     * With {@code PHILTER_BOOTSTRAP_API_KEY} set, makes sure the administrator "admin" exists and
+     * stores that key for it, once; without it, nothing is done.
+     */
+    @Bean
+    public ApplicationRunner bootstrapApiKey(final UserService userService, final ApiKeyDataService apiKeyDataService,
+                                             final PolicyDataService policyDataService,
+                                             final ContextDataService contextDataService) {
+        return args -> {
+            if (System.getenv(ApiKeyDataService.BOOTSTRAP_API_KEY_ENV) == null) {
+                return;
+            }
+            UserEntity admin = userService.findByUsername(BOOTSTRAP_ADMIN);
+            if (admin == null) {
+                // The password is never told: the bootstrap key is the way in.
+                final String password = UUID.randomUUID() + "-" + UUID.randomUUID();
+                userService.createUser("system", BOOTSTRAP_ADMIN, null, password, password, policyDataService,
+                        contextDataService, UserService.ROLE_ADMIN, null, null);
+                admin = userService.findByUsername(BOOTSTRAP_ADMIN);
+            }
+            apiKeyDataService.ensureApiKey(admin.getEmail(), admin.getId(), "bootstrap", "system");
+        };
     }
 
 }
