@@ -86,7 +86,7 @@ public class ServicesConfiguration {
             UserEntity admin = userService.findByUsername(BOOTSTRAP_ADMIN);
             if (admin == null) {
                 // The password is never told: the bootstrap key is the way in.
-                final String password = UUID.randomUUID() + "-" + UUID.randomUUID();
+                final String password = UUID.randomUUID().toString();
                 userService.createUser("system", BOOTSTRAP_ADMIN, null, password, password, policyDataService,
                         contextDataService, UserService.ROLE_ADMIN, null, null);
                 admin = userService.findByUsername(BOOTSTRAP_ADMIN);
