@@ -28,12 +28,6 @@ public interface AuditLogService {
     }
 
     /**
-     * One page of an export, newest first, and the cursor for the next page (null on the last page).
-     */
-    record ExportPage(List<StoredEvent> events, ExportCursor next) {
-    }
-
-    /**
      * Lists events, optionally narrowed by principal, event name and the half-open range
      * [from, toExclusive). A null filter, or a blank event name, matches every event.
      */
@@ -44,13 +38,5 @@ public interface AuditLogService {
      * Counts the events {@link #find} would list across all pages.
      */
     long count(String principalId, String event, Date from, Date toExclusive);
-
-    /**
-     * Exports the events in [from, toExclusive), newest first, one page at a time.
-     *
-     * @param cursor null for the first page, then the next cursor of the previous page
-     * @param limit the most events to return, at least 1
-     */
-    ExportPage export(Date from, Date toExclusive, ExportCursor cursor, int limit);
 
 }

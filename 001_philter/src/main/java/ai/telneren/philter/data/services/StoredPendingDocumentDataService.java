@@ -95,16 +95,6 @@ public abstract class StoredPendingDocumentDataService implements PendingDocumen
         return EnvUtils.getLong("PENDING_DOCUMENTS_TTL_SECONDS", DEFAULT_RETENTION_SECONDS);
     }
 
-    /** The most open jobs one owner may have queued; 0 for no limit. */
-    private static long maxQueuedJobs() {
-        return EnvUtils.getLong("PENDING_DOCUMENTS_MAX_QUEUED_PER_USER", 0L);
-    }
-
-    /** The most bytes of open documents one owner may have queued; 0 for no limit. */
-    private static long maxQueuedBytes() {
-        return EnvUtils.getLong("PENDING_DOCUMENTS_MAX_QUEUED_BYTES_PER_USER", 0L);
-    }
-
     /**
      * Refuses a job the store cannot hold, with a {@link QueueCapacityException}.
      */
@@ -193,8 +183,6 @@ public abstract class StoredPendingDocumentDataService implements PendingDocumen
 
         return guard.execute(() -> {
 
-            requireCapacity(owner);
-
             final long round = Math.max(ownerRound(owner), globalRound()) + 1;
             final String key = entity.getFairnessKey();
 
@@ -207,29 +195,6 @@ public abstract class StoredPendingDocumentDataService implements PendingDocumen
             return id;
 
         });
-
-    }
-
-    /**
-     * Refuses a job that would take the owner's open queue over a configured limit.
-     */
-    private void requireCapacity(final String owner) {
-
-        final long maxJobs = maxQueuedJobs();
-        final long maxBytes = maxQueuedBytes();
-        if (maxJobs <= 0 && maxBytes <= 0) {
-            return;
-        }
-
-        final QueueStats stats = queueStats(owner);
-        if (maxJobs > 0 && stats.jobs() >= maxJobs) {
-            throw new QueueCapacityException("Too many documents are queued; at most " + maxJobs
-                    + " may wait at once. Retry later.", 429);
-        }
-        if (maxBytes > 0 && stats.bytes() >= maxBytes) {
-            throw new QueueCapacityException("The queued documents take too much space; at most " + maxBytes
-                    + " bytes may wait at once. Retry later.", 429);
-        }
 
     }
 

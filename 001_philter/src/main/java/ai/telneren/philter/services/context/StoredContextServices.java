@@ -14,20 +14,4 @@ public class StoredContextServices implements ContextServices {
         this.contextEntryDataService = contextEntryDataService;
     }
 
-    @Override
-    public boolean containsToken(final String userId, final String contextName, final String token) {
-        return contextEntryDataService.containsToken(userId, contextName, token);
-    }
-
-    @Override
-    public String getReplacement(final String userId, final String contextName, final String token) {
-        return contextEntryDataService.getReplacement(userId, contextName, token);
-    }
-
-    @Override
-    public void putReplacement(final String userId, final String contextName, final String token,
-                               final String replacement, final String filterType) {
-        contextEntryDataService.putReplacement(userId, contextName, token, replacement, filterType);
-    }
-
 }
