@@ -3,7 +3,6 @@ package ai.telneren.philter.audit;
 import ai.telneren.philter.model.AuditLogEvent;
 
 import java.util.Date;
-import java.util.Map;
 
 /**
  * Base for audit event stores. It builds the events, stamped with the current time, while
@@ -35,33 +34,10 @@ public abstract class StoredAuditEventPublisher implements AuditEventPublisher {
     }
 
     /**
-     * Values that are not strings are stored via toString; missing fields are stored as null
-     * and a missing or non-date timestamp becomes now.
-     */
-    @Override
-    public void publishAuditEvent(final Map<String, Object> auditEvent) {
-        final Object timestamp = auditEvent.get("timestamp");
-
-        store(new AuditLogService.AuditEvent(
-                timestamp instanceof Date d ? d : new Date(),
-                text(auditEvent.get("event")),
-                text(auditEvent.get("request_id")),
-                text(auditEvent.get("api_key_id")),
-                text(auditEvent.get("associated_object")),
-                text(auditEvent.get("client_ip_address")),
-                text(auditEvent.get("source")),
-                text(auditEvent.get("details"))));
-    }
-
-    /**
      * The constant's name is what is stored and what the audit log filters on.
      */
     private static String name(final AuditLogEvent event) {
         return event == null ? null : event.name();
-    }
-
-    private static String text(final Object value) {
-        return value == null ? null : value.toString();
     }
 
 }

@@ -1,0 +1,212 @@
+package ai.telneren.philter.data.mongodb;
+
+import ai.telneren.philter.audit.AuditEventPublisher;
+import ai.telneren.philter.data.entities.ApiKeyEntity;
+import ai.telneren.philter.data.entities.LedgerEntity;
+import ai.telneren.philter.data.entities.UserEntity;
+import ai.telneren.philter.data.schema.SchemaMigrator;
+import ai.telneren.philter.data.services.LedgerDataService;
+import ai.telneren.philter.data.services.StaleLedgerEntryException;
+import ai.telneren.philter.model.ServiceResponse;
+import ai.telneren.philter.services.cache.ApiKeyCache;
+import ai.telneren.philter.services.cache.InMemoryCacheBackend;
+import ai.telneren.philter.services.encryption.EncryptionService;
+import ai.telneren.philter.services.encryption.LocalEncryptionService;
+import ai.telneren.philter.services.signing.SigningService;
+
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Updates;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Set;
+
+import org.bson.Document;
+import org.bson.conversions.Bson;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+/**
+ * MongoDB storage (J2) against an in-process mongo-java-server: the services are built as
+ * MongoConnectionConfiguration and MongoStorageConfiguration build them, and must read back what
+ * they wrote.
+ */
+class MongoStorageTest {
+
+    private static final String PASSWORD = "correct horse battery staple";
+
+    private static MongoServer server;
+    private static MongoClient client;
+    private static int schemaVersion;
+    private static EncryptionService encryption;
+    private static MongoUserService users;
+    private static MongoApiKeyDataService apiKeys;
+    private static MongoLedgerDataService ledger;
+
+    @BeforeAll
+    static void start() {
+        server = new MongoServer(new MemoryBackend());
+        final InetSocketAddress address = server.bind("127.0.0.1", 0);
+        client = MongoClients.create("mongodb://127.0.0.1:" + address.getPort());
+
+        // As MongoConnectionConfiguration.schemaVersion does, before any service is built.
+        schemaVersion = new SchemaMigrator(new MongoSchemaStore(client), MongoMigrations.all(client),
+                Duration.ofSeconds(30)).migrate();
+
+        // As MongoStorageConfiguration does (PHILTER_ENCRYPTION_KEY comes from surefire).
+        encryption = new LocalEncryptionService();
+        final AuditEventPublisher audit = new MongoDBAuditEventPublisher(client);
+        users = new MongoUserService(client, encryption, audit);
+        apiKeys = new MongoApiKeyDataService(client, audit, new ApiKeyCache(new InMemoryCacheBackend()));
+        final MongoSigningKeyDataService signingKeys = new MongoSigningKeyDataService(client, encryption, audit);
+        final MongoEvidenceGuard guard = new MongoEvidenceGuard(client);
+        ledger = new MongoLedgerDataService(client, encryption, audit,
+                new MongoLegalHoldDataService(client, audit, guard), new SigningService(signingKeys, null), guard);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (client != null) {
+            client.close();
+        }
+        if (server != null) {
+            server.shutdownNow();
+        }
+    }
+
+    private static MongoCollection<Document> collection(final String name) {
+        return client.getDatabase("philter").getCollection(name);
+    }
+
+    private static String newUser(final String username) {
+        final ServiceResponse created = users.createUser(null, username, username + "@example.com", PASSWORD,
+                null, null, "admin", "127.0.0.1", "test");
+        assertThat(created.isSuccess()).as(created.getMessage()).isTrue();
+        return created.getId();
+    }
+
+    @Test
+    void usersReadBackWhatWasWrittenAndCheckPasswords() {
+        assertThat(schemaVersion).isEqualTo(SchemaMigrator.BASELINE_VERSION);
+        assertThat(collection(MongoSchemaStore.COLLECTION).find(Filters.eq("_id", "version")).first())
+                .isNotNull();
+
+        final String id = newUser("alice");
+
+        final UserEntity found = users.findByUsername("alice");
+        assertThat(found).isNotNull();
+        assertThat(found.getId()).isEqualTo(id);
+        assertThat(found.getEmail()).isEqualTo("alice@example.com");
+        assertThat(found.getRole()).isEqualToIgnoringCase("admin");
+        assertThat(found.getFpeKey()).isNotBlank();
+        assertThat(users.findOneById(id).getUsername()).isEqualTo("alice");
+
+        assertThat(users.passwordMatches(found, PASSWORD)).isTrue();
+        assertThat(users.authenticate("alice", PASSWORD)).isNotNull();
+        assertThat(users.authenticate("alice", PASSWORD + "x")).isNull();
+        assertThat(users.authenticate("nobody", PASSWORD)).isNull();
+
+        // Neither the password nor the FPE key is stored as given.
+        final Document stored = collection("users").find(Filters.eq("username", "alice")).first();
+        assertThat(stored.getString("password")).isNotEqualTo(PASSWORD).startsWith("$2");
+        assertThat(stored.getString("fpe_key")).isNotEqualTo(found.getFpeKey());
+        assertThat(stored.getString("fpe_key_key")).isNotBlank();
+
+        // The name is taken; a second user with it is refused and not stored.
+        assertThat(users.createUser(null, "alice", null, PASSWORD, null, null, "user", null, null)
+                .getStatusCode()).isEqualTo(409);
+        assertThat(collection("users").countDocuments(Filters.eq("username", "alice"))).isEqualTo(1);
+        assertThat(users.countActiveAdmins()).isGreaterThanOrEqualTo(1);
+    }
+
+    @Test
+    void apiKeysAreFoundByRawValueAndStoredOnlyAsHashes() {
+        final String userId = newUser("bob");
+
+        final ServiceResponse created = apiKeys.createApiKey("bob@example.com", userId, "reports",
+                Set.of("pii-counts:read"), userId);
+        assertThat(created.isSuccess()).isTrue();
+        final String raw = created.getMessage();
+
+        final ApiKeyEntity found = apiKeys.findOneByApiKey(raw);
+        assertThat(found).isNotNull();
+        assertThat(found.getId()).isEqualTo(created.getId());
+        assertThat(found.getUserId()).isEqualTo(userId);
+        assertThat(found.getScopes()).containsExactly("pii-counts:read");
+        assertThat(found.isDeleted()).isFalse();
+        assertThat(apiKeys.findOneByApiKey(raw + "x")).isNull();
+
+        final Document stored = collection("api_keys").find(Filters.eq("_id", MongoIds.objectId(created.getId())))
+                .first();
+        assertThat(stored.toJson()).doesNotContain(raw);
+        assertThat(stored.getString("api_key_hash")).isEqualTo(EncryptionService.hashSha256(raw));
+
+        // A deleted key no longer authenticates, but its hash still counts as used.
+        assertThat(apiKeys.deleteByApiKey(userId, null, found, userId).isSuccess()).isTrue();
+        assertThat(apiKeys.findOneByApiKey(raw)).isNull();
+        assertThat(apiKeys.existsByHash(EncryptionService.hashSha256(raw))).isTrue();
+    }
+
+    @Test
+    void ledgerChainValidatesAndFailsOnceAStoredFieldIsChanged() throws Exception {
+        final String userId = newUser("carol");
+        final String doc = "doc-1";
+
+        ledger.initializeLedger(userId, doc, "input-hash", "in.txt", "default", 1, "policy-hash");
+        final LedgerEntity genesis = ledger.getLatestTransaction(userId, doc);
+        final LedgerEntity entry = new LedgerEntity(userId, doc, "John Smith", "{{{REDACTED-person}}}", 5L,
+                "doc-hash", genesis.getHash(), "in.txt", "person", "default", 1, "policy-hash");
+        ledger.addTransaction(entry);
+
+        // A writer holding an outdated head is turned away and the chain stays writable.
+        final LedgerEntity stale = new LedgerEntity(userId, doc, "x", "y", 9L, "doc-hash", genesis.getHash(),
+                "in.txt", "person", "default", 1, "policy-hash");
+        assertThatThrownBy(() -> ledger.addTransaction(stale)).isInstanceOf(StaleLedgerEntryException.class);
+        ledger.completeChain(userId, doc);
+
+        final var chain = ledger.getChain(userId, doc);
+        assertThat(chain).hasSize(2);
+        assertThat(chain.get(1).getToken()).isEqualTo("John Smith");
+        assertThat(chain.get(1).getChainPosition()).isEqualTo(1L);
+        final LedgerDataService.ChainValidation valid = ledger.validateChain(userId, doc);
+        assertThat(valid.hashChainValid()).isTrue();
+        assertThat(valid.signaturesValid()).isTrue();
+        assertThat(valid.signedEntries()).isEqualTo(2);
+        assertThat(ledger.isChainValid(userId, doc)).isTrue();
+
+        // The token is stored sealed; a completed chain takes no more entries.
+        final MongoCollection<Document> entries = collection("ledger");
+        final Bson second = Filters.and(Filters.eq("document_id", doc), Filters.eq("chain_position", 1L));
+        assertThat(entries.find(second).first().getString("token")).isNotEqualTo("John Smith");
+        final LedgerEntity late = new LedgerEntity(userId, doc, "a", "b", 1L, "doc-hash", chain.get(1).getHash(),
+                "in.txt", "person", "default", 1, "policy-hash");
+        assertThatThrownBy(() -> ledger.addTransaction(late)).hasMessageContaining("not open");
+
+        // Changing a hashed field in the collection breaks the hash chain.
+        entries.updateOne(second, Updates.set("filename", "other.txt"));
+        assertThat(ledger.validateChain(userId, doc).hashChainValid()).isFalse();
+        assertThat(ledger.isChainValid(userId, doc)).isFalse();
+        entries.updateOne(second, Updates.set("filename", "in.txt"));
+        assertThat(ledger.isChainValid(userId, doc)).isTrue();
+
+        // Rewriting hash and link consistently still fails on the signature.
+        final LedgerEntity forged = ledger.getChain(userId, doc).get(1);
+        forged.setStartPosition(6L);
+        entries.updateOne(second, Updates.combine(Updates.set("start_position", 6L),
+                Updates.set("hash", forged.calculateHash())));
+        final LedgerDataService.ChainValidation resigned = ledger.validateChain(userId, doc);
+        assertThat(resigned.hashChainValid()).isTrue();
+        assertThat(resigned.signaturesValid()).isFalse();
+    }
+
+}
