@@ -7,6 +7,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
 import org.springframework.web.servlet.HandlerExceptionResolver;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -26,7 +27,10 @@ public class WebConfiguration implements WebMvcConfigurer {
     @Bean
     public FilterRegistrationBean<SizeLimitingFilter> sizeLimitingFilter(
             @Qualifier("handlerExceptionResolver") final HandlerExceptionResolver resolver) {
-        return new FilterRegistrationBean<>(new SizeLimitingFilter(resolver));
+        final FilterRegistrationBean<SizeLimitingFilter> registration = new FilterRegistrationBean<>(new SizeLimitingFilter(resolver));
+        // First in the chain, so no filter (such as Spring's FormContentFilter) reads a body unlimited.
+        registration.setOrder(Ordered.HIGHEST_PRECEDENCE);
+        return registration;
     }
 
 }

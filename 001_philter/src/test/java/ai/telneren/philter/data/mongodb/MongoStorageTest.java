@@ -23,7 +23,6 @@ import com.mongodb.client.model.Updates;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Set;
 
@@ -56,8 +55,8 @@ class MongoStorageTest {
     @BeforeAll
     static void start() {
         server = new MongoServer(new MemoryBackend());
-        final InetSocketAddress address = server.bind("127.0.0.1", 0);
-        client = MongoClients.create("mongodb://127.0.0.1:" + address.getPort());
+        server.bind("127.0.0.1", 0);
+        client = MongoClients.create("mongodb://127.0.0.1:" + server.getLocalAddress().getPort());
 
         // As MongoConnectionConfiguration.schemaVersion does, before any service is built.
         schemaVersion = new SchemaMigrator(new MongoSchemaStore(client), MongoMigrations.all(client),
