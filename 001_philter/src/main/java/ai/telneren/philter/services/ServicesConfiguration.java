@@ -15,8 +15,8 @@ import ai.telneren.philter.services.signing.SigningService;
 
 import java.util.UUID;
 
+import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -73,13 +73,14 @@ public class ServicesConfiguration {
 
     /**
      * With {@code PHILTER_BOOTSTRAP_API_KEY} set, makes sure the administrator "admin" exists and
-     * stores that key for it, once; without it, nothing is done.
+     * stores that key for it, once; without it, nothing is done. This runs before the server takes
+     * requests.
      */
     @Bean
-    public ApplicationRunner bootstrapApiKey(final UserService userService, final ApiKeyDataService apiKeyDataService,
-                                             final PolicyDataService policyDataService,
-                                             final ContextDataService contextDataService) {
-        return args -> {
+    public SmartInitializingSingleton bootstrapApiKey(final UserService userService, final ApiKeyDataService apiKeyDataService,
+                                                      final PolicyDataService policyDataService,
+                                                      final ContextDataService contextDataService) {
+        return () -> {
             if (System.getenv(ApiKeyDataService.BOOTSTRAP_API_KEY_ENV) == null) {
                 return;
             }
