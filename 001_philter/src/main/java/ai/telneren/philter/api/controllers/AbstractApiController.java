@@ -1,5 +1,6 @@
 package ai.telneren.philter.api.controllers;
 
+import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.api.responses.GenericResponse;
 import ai.telneren.philter.audit.AuditEventPublisher;
 import ai.telneren.philter.data.entities.ApiKeyEntity;
@@ -14,7 +15,6 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -38,9 +38,6 @@ public abstract class AbstractApiController {
 
     /** The largest page a listing returns. */
     private static final int MAXIMUM_LIMIT = 100;
-
-    /** The audit event name of a listing that named other users. */
-    private static final String ALL_USERS_LISTED = "ALL_USERS_LISTED";
 
     private static final String BEARER = "Bearer ";
 
@@ -206,14 +203,8 @@ public abstract class AbstractApiController {
     protected void auditAllUsersListing(final AuditEventPublisher auditEventPublisher, final String requestId,
                                         final String callerId, final String what) {
 
-        final Map<String, Object> auditEvent = new HashMap<>();
-        auditEvent.put("timestamp", new Date());
-        auditEvent.put("event", ALL_USERS_LISTED);
-        auditEvent.put("request_id", requestId);
-        auditEvent.put("api_key_id", callerId);
-        auditEvent.put("details", "all users listing: " + what);
-
-        auditEventPublisher.publishAuditEvent(auditEvent);
+        auditEventPublisher.auditEvent(requestId, AuditLogEvent.ALL_USERS_LISTED, callerId, null, null,
+                "all users listing: " + what);
 
     }
 

@@ -4,6 +4,7 @@ import ai.telneren.philter.audit.AuditDetails;
 import ai.telneren.philter.audit.AuditEventPublisher;
 import ai.telneren.philter.data.entities.ApiKeyEntity;
 import ai.telneren.philter.model.ApiKeyScope;
+import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.model.ServiceResponse;
 import ai.telneren.philter.services.RequestIdGenerator;
 import ai.telneren.philter.services.cache.ApiKeyCache;
@@ -13,10 +14,8 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -49,13 +48,6 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
 
     /** The longest display prefix kept of a key. */
     private static final int PREFIX_LENGTH = 8;
-
-    // Audit event names. They are not AuditLogEvent constants, so they go through publishAuditEvent.
-    private static final String API_KEY_CREATED = "API_KEY_CREATED";
-    private static final String API_KEY_UPDATED = "API_KEY_UPDATED";
-    private static final String API_KEY_DELETED = "API_KEY_DELETED";
-    private static final String SESSION_KEY_CREATED = "SESSION_KEY_CREATED";
-    private static final String SESSION_KEYS_REVOKED = "SESSION_KEYS_REVOKED";
 
     private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 
@@ -173,7 +165,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
 
         final String id = insert(key);
 
-        audit(API_KEY_CREATED, createdBy, id, null, "name: " + AuditDetails.quote(name)
+        audit(AuditLogEvent.API_KEY_CREATED, createdBy, id, null, "name: " + AuditDetails.quote(name)
                 + ", scopes: " + String.join(",", scopes));
 
         return new ServiceResponse(apiKey, true, id, 201);
@@ -216,7 +208,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
         final String id = insert(key);
 
         LOGGER.info("Stored the bootstrap API key from {}.", BOOTSTRAP_API_KEY_ENV);
-        audit(API_KEY_CREATED, createdBy, id, null, "name: " + AuditDetails.quote(name) + ", bootstrap: true");
+        audit(AuditLogEvent.API_KEY_CREATED, createdBy, id, null, "name: " + AuditDetails.quote(name) + ", bootstrap: true");
 
         return true;
 
@@ -302,7 +294,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
         apiKey.setScopes(scopes);
         evict(apiKey);
 
-        audit(API_KEY_UPDATED, updatedBy, apiKey.getId(), ipAddress, "scopes: " + String.join(",", scopes));
+        audit(AuditLogEvent.API_KEY_UPDATED, updatedBy, apiKey.getId(), ipAddress, "scopes: " + String.join(",", scopes));
 
         return new ServiceResponse("The API key's scopes were updated.", true, apiKey.getId(), 200);
 
@@ -326,7 +318,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
         end(List.of(apiKey.getId()), organizationId, new Date());
         evict(apiKey);
 
-        audit(API_KEY_DELETED, deletedBy, apiKey.getId(), ipAddress, null);
+        audit(AuditLogEvent.API_KEY_DELETED, deletedBy, apiKey.getId(), ipAddress, null);
 
         return new ServiceResponse("The API key was deleted.", true, apiKey.getId(), 200);
 
@@ -383,7 +375,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
 
         key.setId(insert(key));
 
-        audit(SESSION_KEY_CREATED, createdBy, key.getId(), ipAddress,
+        audit(AuditLogEvent.SESSION_KEY_CREATED, createdBy, key.getId(), ipAddress,
                 "single use: " + singleUse + ", renewable: " + renewable
                         + (userAgent == null ? "" : ", user agent: " + AuditDetails.quote(userAgent)));
 
@@ -479,7 +471,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
             evict(session);
         }
 
-        audit(SESSION_KEYS_REVOKED, updatedBy, organizationId, ipAddress, "sessions: " + ids.size());
+        audit(AuditLogEvent.SESSION_KEYS_REVOKED, updatedBy, organizationId, ipAddress, "sessions: " + ids.size());
 
         return ids.size();
 
@@ -556,17 +548,9 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
         }
     }
 
-    private void audit(final String event, final String actor, final String associatedObject,
+    private void audit(final AuditLogEvent event, final String actor, final String associatedObject,
                        final String ipAddress, final String details) {
-        final Map<String, Object> auditEvent = new HashMap<>();
-        auditEvent.put("timestamp", new Date());
-        auditEvent.put("event", event);
-        auditEvent.put("request_id", RequestIdGenerator.generate());
-        auditEvent.put("api_key_id", actor);
-        auditEvent.put("associated_object", associatedObject);
-        auditEvent.put("client_ip_address", ipAddress);
-        auditEvent.put("details", details);
-        auditEventPublisher.publishAuditEvent(auditEvent);
+        auditEventPublisher.auditEvent(RequestIdGenerator.generate(), event, actor, associatedObject, ipAddress, details);
     }
 
 }

@@ -1,5 +1,6 @@
 package ai.telneren.philter.data.services;
 
+import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.audit.AuditDetails;
 import ai.telneren.philter.audit.AuditEventPublisher;
 import ai.telneren.philter.data.entities.ContextEntity;
@@ -10,9 +11,7 @@ import ai.telneren.philter.utils.PathSafeNames;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -140,7 +139,7 @@ public abstract class StoredContextDataService implements ContextDataService {
                 continue;
             }
 
-            audit("CONTEXT_CREATED", userId, contextName, "disambiguation: " + disambiguateTokens
+            audit(AuditLogEvent.CONTEXT_CREATED, userId, contextName, "disambiguation: " + disambiguateTokens
                     + ", disambiguationScope: " + scope + ", ledger: " + trackAlias);
             return new ServiceResponse("Context created.", true, id, 201);
 
@@ -194,7 +193,7 @@ public abstract class StoredContextDataService implements ContextDataService {
         if (trackAlias != null) {
             changed.add("ledger: " + trackAlias);
         }
-        audit("CONTEXT_UPDATED", updatedBy == null ? organizationId : updatedBy, name, String.join(", ", changed));
+        audit(AuditLogEvent.CONTEXT_UPDATED, updatedBy == null ? organizationId : updatedBy, name, String.join(", ", changed));
 
         return new ServiceResponse("Context updated.", true, 200);
 
@@ -208,7 +207,7 @@ public abstract class StoredContextDataService implements ContextDataService {
         }
 
         empty(organizationId, name);
-        audit("CONTEXT_EMPTIED", organizationId, name, null);
+        audit(AuditLogEvent.CONTEXT_EMPTIED, organizationId, name, null);
 
         return new ServiceResponse("Context emptied.", true, 200);
 
@@ -237,7 +236,7 @@ public abstract class StoredContextDataService implements ContextDataService {
         if (stored) {
             delete(organizationId, name);
         }
-        audit("CONTEXT_DELETED", organizationId, name, force ? "force: true" : null);
+        audit(AuditLogEvent.CONTEXT_DELETED, organizationId, name, force ? "force: true" : null);
 
         return new ServiceResponse("Context deleted.", true, 200);
 
@@ -293,15 +292,9 @@ public abstract class StoredContextDataService implements ContextDataService {
      * Audits a change to a context, acted on by {@code actor} and recorded against the context's
      * name. The request carries no request id of its own, so one is made here.
      */
-    private void audit(final String event, final String actor, final String contextName, final String details) {
-        final Map<String, Object> entry = new HashMap<>();
-        entry.put("timestamp", new Date());
-        entry.put("event", event);
-        entry.put("request_id", RequestIdGenerator.generate());
-        entry.put("api_key_id", actor);
-        entry.put("associated_object", contextName);
-        entry.put("details", "context: " + AuditDetails.quote(contextName) + (details == null ? "" : ", " + details));
-        auditEventPublisher.publishAuditEvent(entry);
+    private void audit(final AuditLogEvent event, final String actor, final String contextName, final String details) {
+        auditEventPublisher.auditEvent(RequestIdGenerator.generate(), event, actor, contextName, null,
+                "context: " + AuditDetails.quote(contextName) + (details == null ? "" : ", " + details));
     }
 
 }

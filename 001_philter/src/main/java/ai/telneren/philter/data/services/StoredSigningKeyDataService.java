@@ -1,5 +1,6 @@
 package ai.telneren.philter.data.services;
 
+import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.audit.AuditDetails;
 import ai.telneren.philter.audit.AuditEventPublisher;
 import ai.telneren.philter.data.entities.SigningKeyEntity;
@@ -30,7 +31,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -177,15 +177,9 @@ public abstract class StoredSigningKeyDataService implements SigningKeyDataServi
             throw new IllegalStateException("The new signing key could not be made active.");
         }
 
-        final Map<String, Object> entry = new HashMap<>();
-        entry.put("timestamp", new Date());
-        entry.put("event", "SIGNING_KEY_REGENERATED");
-        entry.put("request_id", requestId);
-        entry.put("api_key_id", actingUserId);
-        entry.put("associated_object", key.getKeyId());
-        entry.put("details", "previous_key_id: " + previousKeyId + ", api_key: " + actingApiKeyId
-                + ", fips_policy: " + AuditDetails.quote(fipsPolicy));
-        auditEventPublisher.publishAuditEvent(entry);
+        auditEventPublisher.auditEvent(requestId, AuditLogEvent.SIGNING_KEY_REGENERATED, actingUserId, key.getKeyId(),
+                null, "previous_key_id: " + previousKeyId + ", api_key: " + actingApiKeyId
+                        + ", fips_policy: " + AuditDetails.quote(fipsPolicy));
 
         LOGGER.info("Signing key {} replaced {} as the active key.", key.getKeyId(), previousKeyId);
 

@@ -4,6 +4,7 @@ import ai.telneren.philter.audit.AuditDetails;
 import ai.telneren.philter.audit.AuditEventPublisher;
 import ai.telneren.philter.data.entities.PolicyEntity;
 import ai.telneren.philter.data.entities.UserEntity;
+import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.model.ServiceResponse;
 import ai.telneren.philter.services.RequestIdGenerator;
 import ai.telneren.philter.services.policies.DefaultPolicy;
@@ -16,10 +17,8 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Locale;
-import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -57,21 +56,6 @@ public abstract class StoredUserService implements UserService {
 
     /** The context provisioned for every new user, named like the default policy. */
     private static final String DEFAULT_CONTEXT_NAME = "default";
-
-    // Audit event names. They are not AuditLogEvent constants, so they go through publishAuditEvent.
-    private static final String USER_CREATED = "USER_CREATED";
-    private static final String USER_ROLE_CHANGED = "USER_ROLE_CHANGED";
-    private static final String USER_EMAIL_CHANGED = "USER_EMAIL_CHANGED";
-    private static final String USER_DEACTIVATED = "USER_DEACTIVATED";
-    private static final String USER_REACTIVATED = "USER_REACTIVATED";
-    private static final String USER_WEBHOOK_CHANGED = "USER_WEBHOOK_CHANGED";
-    private static final String USER_PASSWORD_CHANGED = "USER_PASSWORD_CHANGED";
-    private static final String USER_PASSWORD_SET = "USER_PASSWORD_SET";
-    private static final String MFA_ENROLLED = "MFA_ENROLLED";
-    private static final String MFA_LOCKED = "MFA_LOCKED";
-    private static final String MFA_REMOVED = "MFA_REMOVED";
-    private static final String MFA_UNLOCKED = "MFA_UNLOCKED";
-    private static final String SIGN_IN_UNLOCKED = "SIGN_IN_UNLOCKED";
 
     private static final BCryptPasswordEncoder PASSWORD_ENCODER = new BCryptPasswordEncoder();
     private static final Base32 BASE32 = new Base32();
@@ -298,7 +282,7 @@ public abstract class StoredUserService implements UserService {
 
         provision(id, policyDataService, contextDataService);
 
-        audit(USER_CREATED, actorId, id, ipAddress, "username: " + AuditDetails.quote(name)
+        audit(AuditLogEvent.USER_CREATED, actorId, id, ipAddress, "username: " + AuditDetails.quote(name)
                 + ", role: " + normalizedRole + userAgentDetail(userAgent));
 
         return new ServiceResponse("The user was created.", true, id, 201);
@@ -392,7 +376,7 @@ public abstract class StoredUserService implements UserService {
                 break;
         }
 
-        audit(USER_ROLE_CHANGED, actorId, target.getId(), ipAddress, "role: " + AuditDetails.quote(previousRole)
+        audit(AuditLogEvent.USER_ROLE_CHANGED, actorId, target.getId(), ipAddress, "role: " + AuditDetails.quote(previousRole)
                 + " -> " + normalizedRole + userAgentDetail(userAgent));
 
         return new ServiceResponse("The user's role is now " + normalizedRole + ".", true, target.getId(), 200);
@@ -460,7 +444,7 @@ public abstract class StoredUserService implements UserService {
             return userNotFound();
         }
 
-        audit(USER_EMAIL_CHANGED, actorId, target.getId(), ipAddress,
+        audit(AuditLogEvent.USER_EMAIL_CHANGED, actorId, target.getId(), ipAddress,
                 (newEmail == null ? "email removed" : "email: " + AuditDetails.quote(newEmail))
                         + (usernameFollows ? ", username: " + AuditDetails.quote(newUsername) : "")
                         + userAgentDetail(userAgent));
@@ -533,7 +517,7 @@ public abstract class StoredUserService implements UserService {
                 break;
         }
 
-        audit(USER_DEACTIVATED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
+        audit(AuditLogEvent.USER_DEACTIVATED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
 
         return new ServiceResponse("The user was deactivated.", true, target.getId(), 200);
 
@@ -579,7 +563,7 @@ public abstract class StoredUserService implements UserService {
                     : new ServiceResponse("The user is not deactivated.", true, target.getId(), 200);
         }
 
-        audit(USER_REACTIVATED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
+        audit(AuditLogEvent.USER_REACTIVATED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
 
         return new ServiceResponse("The user was reactivated.", true, target.getId(), 200);
 
@@ -650,7 +634,7 @@ public abstract class StoredUserService implements UserService {
         }
 
         // The URL is recorded, never the secret.
-        audit(USER_WEBHOOK_CHANGED, actorId, target.getId(), ipAddress,
+        audit(AuditLogEvent.USER_WEBHOOK_CHANGED, actorId, target.getId(), ipAddress,
                 (url == null ? "webhook removed" : "url: " + AuditDetails.quote(url)) + userAgentDetail(userAgent));
 
         return new ServiceResponse(url == null ? "The webhook was removed." : "The webhook was set.", true,
@@ -701,7 +685,7 @@ public abstract class StoredUserService implements UserService {
             return new ServiceResponse(problem, false, 400);
         }
 
-        return replacePassword(actorId, user, newPassword, false, USER_PASSWORD_CHANGED, ipAddress, userAgent);
+        return replacePassword(actorId, user, newPassword, false, AuditLogEvent.USER_PASSWORD_CHANGED, ipAddress, userAgent);
 
     }
 
@@ -724,7 +708,7 @@ public abstract class StoredUserService implements UserService {
             return new ServiceResponse(problem, false, 400);
         }
 
-        return replacePassword(actorId, target, newPassword, requireChange, USER_PASSWORD_SET, ipAddress, userAgent);
+        return replacePassword(actorId, target, newPassword, requireChange, AuditLogEvent.USER_PASSWORD_SET, ipAddress, userAgent);
 
     }
 
@@ -733,7 +717,7 @@ public abstract class StoredUserService implements UserService {
      * the meantime is not silently overwritten.
      */
     private ServiceResponse replacePassword(final String actorId, final UserEntity user, final String newPassword,
-                                            final boolean requireChange, final String event, final String ipAddress,
+                                            final boolean requireChange, final AuditLogEvent event, final String ipAddress,
                                             final String userAgent) {
 
         final String newHash = PASSWORD_ENCODER.encode(newPassword);
@@ -843,7 +827,7 @@ public abstract class StoredUserService implements UserService {
         user.setMfaLocked(false);
         user.setMfaLastUsedTimeStep(step);
 
-        audit(MFA_ENROLLED, actorId, user.getId(), ipAddress, null);
+        audit(AuditLogEvent.MFA_ENROLLED, actorId, user.getId(), ipAddress, null);
 
         return new ServiceResponse("MFA is enabled.", true, user.getId(), 200);
 
@@ -877,7 +861,7 @@ public abstract class StoredUserService implements UserService {
         user.setMfaFailedAttempts(failures);
         if (failures >= MAX_MFA_ATTEMPTS) {
             if (lockMfa(user.getId())) {
-                audit(MFA_LOCKED, actorId, user.getId(), ipAddress, "failed attempts: " + failures);
+                audit(AuditLogEvent.MFA_LOCKED, actorId, user.getId(), ipAddress, "failed attempts: " + failures);
             }
             user.setMfaLocked(true);
             return MfaCheck.LOCKED;
@@ -932,7 +916,7 @@ public abstract class StoredUserService implements UserService {
             return userNotFound();
         }
 
-        audit(MFA_REMOVED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
+        audit(AuditLogEvent.MFA_REMOVED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
 
         return new ServiceResponse("MFA was removed.", true, target.getId(), 200);
 
@@ -958,7 +942,7 @@ public abstract class StoredUserService implements UserService {
         target.setMfaLocked(false);
         target.setMfaFailedAttempts(0);
 
-        audit(MFA_UNLOCKED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
+        audit(AuditLogEvent.MFA_UNLOCKED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
 
         return new ServiceResponse("The user's MFA was unlocked.", true, target.getId(), 200);
 
@@ -981,7 +965,7 @@ public abstract class StoredUserService implements UserService {
             return new ServiceResponse("The user's sign-in is not locked.", true, target.getId(), 200);
         }
 
-        audit(SIGN_IN_UNLOCKED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
+        audit(AuditLogEvent.SIGN_IN_UNLOCKED, actorId, target.getId(), ipAddress, userAgentDetail(userAgent));
 
         return new ServiceResponse("The user's sign-in was unlocked.", true, target.getId(), 200);
 
@@ -1119,17 +1103,10 @@ public abstract class StoredUserService implements UserService {
         return new ServiceResponse("The role must be " + ROLE_ADMIN + " or " + ROLE_USER + ".", false, 400);
     }
 
-    private void audit(final String event, final String actor, final String associatedObject,
+    private void audit(final AuditLogEvent event, final String actor, final String associatedObject,
                        final String ipAddress, final String details) {
-        final Map<String, Object> auditEvent = new HashMap<>();
-        auditEvent.put("timestamp", new Date());
-        auditEvent.put("event", event);
-        auditEvent.put("request_id", RequestIdGenerator.generate());
-        auditEvent.put("api_key_id", actor);
-        auditEvent.put("associated_object", associatedObject);
-        auditEvent.put("client_ip_address", ipAddress);
-        auditEvent.put("details", details == null || details.isEmpty() ? null : details.replaceFirst("^, ", ""));
-        auditEventPublisher.publishAuditEvent(auditEvent);
+        auditEventPublisher.auditEvent(RequestIdGenerator.generate(), event, actor, associatedObject, ipAddress,
+                details == null || details.isEmpty() ? null : details.replaceFirst("^, ", ""));
     }
 
 }
