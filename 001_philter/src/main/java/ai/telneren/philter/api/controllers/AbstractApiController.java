@@ -1,6 +1,5 @@
 package ai.telneren.philter.api.controllers;
 
-import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.api.responses.GenericResponse;
 import ai.telneren.philter.audit.AuditEventPublisher;
 import ai.telneren.philter.data.entities.ApiKeyEntity;
@@ -8,6 +7,7 @@ import ai.telneren.philter.data.entities.UserEntity;
 import ai.telneren.philter.data.services.ApiKeyDataService;
 import ai.telneren.philter.data.services.Listings;
 import ai.telneren.philter.data.services.UserService;
+import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.services.cache.ApiKeyCache;
 import ai.telneren.philter.services.encryption.EncryptionService;
 

@@ -1,9 +1,9 @@
 package ai.telneren.philter.data.services;
 
-import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.audit.AuditDetails;
 import ai.telneren.philter.audit.AuditEventPublisher;
 import ai.telneren.philter.data.entities.ContextEntity;
+import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.model.ServiceResponse;
 import ai.telneren.philter.services.RequestIdGenerator;
 import ai.telneren.philter.services.vectors.VectorServices;

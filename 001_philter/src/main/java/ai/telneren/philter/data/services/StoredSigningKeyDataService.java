@@ -1,9 +1,9 @@
 package ai.telneren.philter.data.services;
 
-import ai.telneren.philter.model.AuditLogEvent;
 import ai.telneren.philter.audit.AuditDetails;
 import ai.telneren.philter.audit.AuditEventPublisher;
 import ai.telneren.philter.data.entities.SigningKeyEntity;
+import ai.telneren.philter.model.AuditLogEvent;
 
 import com.google.gson.JsonObject;
 

@@ -6,6 +6,8 @@ import ai.telneren.philter.data.entities.LedgerEntity;
 import ai.telneren.philter.data.entities.UserEntity;
 import ai.telneren.philter.data.schema.SchemaMigrator;
 import ai.telneren.philter.data.services.LedgerDataService;
+import ai.telneren.philter.data.services.Listings;
+import ai.telneren.philter.data.services.PiiCountDataService;
 import ai.telneren.philter.data.services.StaleLedgerEntryException;
 import ai.telneren.philter.model.ServiceResponse;
 import ai.telneren.philter.services.cache.ApiKeyCache;
@@ -24,6 +26,10 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Date;
+import java.util.Map;
 import java.util.Set;
 
 import org.bson.Document;
@@ -206,6 +212,72 @@ class MongoStorageTest {
         final LedgerDataService.ChainValidation resigned = ledger.validateChain(userId, doc);
         assertThat(resigned.hashChainValid()).isTrue();
         assertThat(resigned.signaturesValid()).isFalse();
+    }
+
+    /** Records counts into other days than today through the publisher's own increment. */
+    private static final class DatedCounts extends MongoPiiCountAggregatePublisher {
+        DatedCounts() {
+            super(client, new MongoAdminSettingsDataService(client, encryption, new MongoDBAuditEventPublisher(client)));
+        }
+
+        void add(final String userId, final String context, final LocalDate day, final String... types) {
+            increment(userId, context, Date.from(day.atStartOfDay(ZoneOffset.UTC).toInstant()), Set.of(types), new Date());
+        }
+    }
+
+    @Test
+    void piiCountsListWithDayRangeFiltersSortingAndPaging() {
+        final String u1 = newUser("dave");
+        final String u2 = newUser("erin");
+        final LocalDate d0 = LocalDate.of(2024, 2, 29);
+        final LocalDate d1 = d0.plusDays(1);
+        final LocalDate d2 = d0.plusDays(2);
+        final LocalDate d3 = d0.plusDays(3);
+        final DatedCounts counts = new DatedCounts();
+        counts.add(u1, "ctx-a", d1, "ssn", "email-address");
+        counts.add(u1, "ctx-a", d1, "ssn");
+        counts.add(u1, "ctx-b", d2, "ssn");
+        for (int i = 0; i < 3; i++) {
+            counts.add(u2, "ctx-a", d2, "person");
+        }
+        counts.add(u2, "ctx-b", d0, "ssn");  // the day before the range
+        counts.add(u1, "ctx-a", d3, "ssn");  // the day after the range
+        final PiiCountDataService service = new MongoPiiCountDataService(client);
+
+        // [d1, d2] holds both ends and nothing outside; ascending and descending on one field.
+        final Listings.Sort up = new Listings.Sort("total_documents", false);
+        final Listings.Page<PiiCountDataService.Aggregate> range = service.list(d1, d2, null, null, up, 0, 10);
+        assertThat(range.total()).isEqualTo(3);
+        assertThat(range.items()).extracting(PiiCountDataService.Aggregate::totalDocuments).containsExactly(1L, 2L, 3L);
+        assertThat(range.items()).extracting(PiiCountDataService.Aggregate::day).containsExactly(d2, d1, d2);
+        final Listings.Sort down = new Listings.Sort("total_documents", true);
+        assertThat(service.list(d1, d2, null, null, down, 0, 10).items())
+                .extracting(PiiCountDataService.Aggregate::totalDocuments).containsExactly(3L, 2L, 1L);
+
+        // A page of one past the first keeps the total of every match.
+        final Listings.Page<PiiCountDataService.Aggregate> page = service.list(d1, d2, null, null, down, 1, 1);
+        assertThat(page.total()).isEqualTo(3);
+        assertThat(page.items()).hasSize(1);
+
+        // Repeated increments of one bucket add up per type and in totalDocuments.
+        final PiiCountDataService.Aggregate bucket = page.items().get(0);
+        assertThat(bucket.userId()).isEqualTo(u1);
+        assertThat(bucket.context()).isEqualTo("ctx-a");
+        assertThat(bucket.day()).isEqualTo(d1);
+        assertThat(bucket.counts()).isEqualTo(Map.of("ssn", 2L, "email-address", 1L));
+        assertThat(bucket.totalDocuments()).isEqualTo(2);
+        assertThat(bucket.updatedAt()).isNotNull();
+
+        // User filter alone (all days, default order newest first), context filter alone.
+        final Listings.Page<PiiCountDataService.Aggregate> ofU2 = service.list(null, null, u2, null, 0, 10);
+        assertThat(ofU2.total()).isEqualTo(2);
+        assertThat(ofU2.items()).extracting(PiiCountDataService.Aggregate::day).containsExactly(d2, d0);
+        assertThat(ofU2.items().get(0).counts()).isEqualTo(Map.of("person", 3L));
+        final Listings.Page<PiiCountDataService.Aggregate> ofB = service.list(null, null, null, "ctx-b", 0, 10);
+        assertThat(ofB.items()).extracting(PiiCountDataService.Aggregate::userId).containsExactly(u1, u2);
+
+        assertThatThrownBy(() -> service.list(null, null, null, null, new Listings.Sort("user_id", false), 0, 10))
+                .isInstanceOf(IllegalArgumentException.class);
     }
 
 }
