@@ -1,10 +1,9 @@
 package ai.telneren.philter.data.entities;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import ai.telneren.philter.services.encryption.EncryptionService;
+
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
-import java.util.HexFormat;
 
 /**
  * One entry of a document's ledger chain. The token and replacement are stored sealed; their
@@ -91,8 +90,7 @@ public class LedgerEntity {
         append(content, policyContentHash);
         append(content, effectiveHash);
 
-        final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        return HexFormat.of().formatHex(digest.digest(content.toString().getBytes(StandardCharsets.UTF_8)));
+        return EncryptionService.hashSha256(content.toString());
 
     }
 
