@@ -25,8 +25,6 @@ import ai.telneren.philter.data.sqlite.SqliteUserService;
 import ai.telneren.philter.data.sqlite.SqliteWebhookDeliveryDataService;
 import ai.telneren.philter.model.ApiKeyScope;
 import ai.telneren.philter.services.cache.ApiKeyCache;
-import ai.telneren.philter.services.cache.JedisCacheBackend;
-import ai.telneren.philter.services.cache.SealedCacheBackend;
 import ai.telneren.philter.services.encryption.EncryptionService;
 import ai.telneren.philter.services.encryption.LocalEncryptionService;
 
@@ -48,7 +46,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -185,6 +182,9 @@ class ServiceJobsTest {
             final PendingDocumentEntity claimed = jobs.claimNextPending("test");
             assertThat(jobs.markFailed(claimed.getId(), claimed.getClaimToken(), "failed")).isTrue();
             jobs.acknowledgeNotification(claimed.getId());
+            // Acknowledged two days ago, so past the one-day retention.
+            store.db.write(c -> c.createStatement().executeUpdate("UPDATE pending_documents SET retention_at = "
+                    + (System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)) + " WHERE document_id = 'done'"));
             jobs.save(job(bobId, "open"));
 
             final SqliteWebhookDeliveryDataService deliveries = new SqliteWebhookDeliveryDataService(store.db, store.encryption);
@@ -195,8 +195,7 @@ class ServiceJobsTest {
             challenges.create(bobId);
             challenges.addExpired(bobId);
         }
-        server = Server.start(Map.of("PHILTER_SQLITE_RETENTION_INTERVAL_MS", "500",
-                "PENDING_DOCUMENTS_TTL_SECONDS", "1"));
+        server = Server.start(Map.of("PHILTER_SQLITE_RETENTION_INTERVAL_MS", "500"));
     }
 
     @AfterAll
@@ -324,8 +323,7 @@ class ServiceJobsTest {
         assertThat(own.get("counts")).isEqualTo(aliceOwnAnswer.get("counts"));
         assertThat(own.get("total")).isEqualTo(aliceOwnAnswer.get("total"));
         // And the key's record now sits in Redis, sealed under the encryption key.
-        final ApiKeyCache redis = new ApiKeyCache(new SealedCacheBackend(new JedisCacheBackend("127.0.0.1", 6379, null, false),
-                Base64.getDecoder().decode(System.getenv("PHILTER_ENCRYPTION_KEY").trim()), System::currentTimeMillis));
+        final ApiKeyCache redis = new ApiKeyCache("127.0.0.1", 6379, null, false);
         assertThat(redis.get(EncryptionService.hashSha256(aliceKey))).as("alice's key record in Redis").isNotNull()
                 .extracting(ApiKeyEntity::getUserId).isEqualTo(aliceId);
 
@@ -423,8 +421,7 @@ class ServiceJobsTest {
                     .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
             final Map<String, String> environment = builder.environment();
             List.of("STORAGE_TYPE", "CACHE_HOSTNAME", "CACHE_PASSWORD", "CACHE_SSL", "ADMIN_CROSS_USER_ACCESS_ENABLED",
-                    "PHILTER_SQLITE_RETENTION_INTERVAL_MS", "PENDING_DOCUMENTS_TTL_SECONDS",
-                    "PHILTER_SIGNING_KEY_PATH").forEach(environment::remove);
+                    "PHILTER_SQLITE_RETENTION_INTERVAL_MS", "PHILTER_SIGNING_KEY_PATH").forEach(environment::remove);
             environment.put("PHILTER_ENCRYPTION_KEY", System.getenv("PHILTER_ENCRYPTION_KEY"));
             environment.put("SQLITE_PATH", dbPath);
             environment.put("PHILTER_BOOTSTRAP_API_KEY", BOOTSTRAP_KEY);

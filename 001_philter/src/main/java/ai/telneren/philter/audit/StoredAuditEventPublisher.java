@@ -17,27 +17,21 @@ public abstract class StoredAuditEventPublisher implements AuditEventPublisher {
     protected abstract void store(AuditLogService.AuditEvent event);
 
     /**
-     * The source is left empty: the fifth argument is the client address.
+     * The source is left empty: the fifth argument is the client address. The constant's name is
+     * what is stored and what the audit log filters on.
      */
     @Override
     public void auditEvent(final String requestId, final AuditLogEvent event, final String apiKeyId,
                            final String associatedObject, final String clientIpAddress, final String details) {
-        store(new AuditLogService.AuditEvent(new Date(), name(event), requestId, apiKeyId, associatedObject,
+        store(new AuditLogService.AuditEvent(new Date(), event.name(), requestId, apiKeyId, associatedObject,
                 clientIpAddress, null, details));
     }
 
     @Override
     public void auditEvent(final String requestId, final AuditLogEvent event, final String associatedObject,
                            final String source) {
-        store(new AuditLogService.AuditEvent(new Date(), name(event), requestId, null, associatedObject,
+        store(new AuditLogService.AuditEvent(new Date(), event.name(), requestId, null, associatedObject,
                 null, source, null));
-    }
-
-    /**
-     * The constant's name is what is stored and what the audit log filters on.
-     */
-    private static String name(final AuditLogEvent event) {
-        return event == null ? null : event.name();
     }
 
 }

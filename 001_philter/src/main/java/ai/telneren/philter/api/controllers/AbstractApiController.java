@@ -124,10 +124,6 @@ public abstract class AbstractApiController {
      */
     protected static Map<String, String> sortFields(final String... pairs) {
 
-        if (pairs.length % 2 != 0) {
-            throw new IllegalArgumentException("Sort fields must be given as name and column pairs.");
-        }
-
         final Map<String, String> fields = new LinkedHashMap<>();
         for (int index = 0; index < pairs.length; index += 2) {
             fields.put(pairs[index], pairs[index + 1]);

@@ -1,7 +1,5 @@
 package ai.telneren.philter.api.responses;
 
-import io.swagger.v3.oas.annotations.media.Schema;
-
 import java.util.Date;
 
 /**
@@ -22,30 +20,6 @@ public class LegalHoldResponse {
         this.scopeValue = scopeValue;
         this.reason = reason;
         this.setAt = setAt;
-    }
-
-    @Schema(description = "The name the hold was set under.")
-    public String getReference() {
-        return reference;
-    }
-
-    @Schema(description = "What the hold covers: document_chain or user.")
-    public String getScopeType() {
-        return scopeType;
-    }
-
-    @Schema(description = "The document id or the user the hold covers.")
-    public String getScopeValue() {
-        return scopeValue;
-    }
-
-    public String getReason() {
-        return reason;
-    }
-
-    @Schema(description = "When the hold was set.")
-    public Date getSetAt() {
-        return setAt;
     }
 
 }

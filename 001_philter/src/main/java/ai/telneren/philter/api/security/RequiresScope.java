@@ -9,12 +9,12 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The scopes the caller's API key must hold, all of them, for the request to reach the handler.
+ * The scopes the caller's API key must hold, all of them, for the request to reach the handler method.
  * Enforced by {@link ScopeInterceptor}; a key without them gets 403.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.METHOD, ElementType.TYPE})
+@Target(ElementType.METHOD)
 public @interface RequiresScope {
 
     ApiKeyScope[] value();

@@ -9,7 +9,6 @@ import ai.telneren.philter.services.RequestIdGenerator;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.http.HttpHeaders;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.method.HandlerMethod;
@@ -25,7 +24,7 @@ public class ScopeInterceptor implements HandlerInterceptor {
     /**
      * The request attribute the controllers read the request id from.
      */
-    public static final String REQUEST_ID = "requestId";
+    private static final String REQUEST_ID = "requestId";
 
     @Override
     public boolean preHandle(final HttpServletRequest request, final HttpServletResponse response,
@@ -37,21 +36,13 @@ public class ScopeInterceptor implements HandlerInterceptor {
             return true;
         }
 
-        // An annotation on the method wins over one on the controller class.
-        RequiresScope requiresScope = AnnotatedElementUtils.findMergedAnnotation(handlerMethod.getMethod(), RequiresScope.class);
-        if (requiresScope == null) {
-            requiresScope = AnnotatedElementUtils.findMergedAnnotation(handlerMethod.getBeanType(), RequiresScope.class);
-        }
+        final RequiresScope requiresScope = handlerMethod.getMethodAnnotation(RequiresScope.class);
         if (requiresScope == null) {
             return true;
         }
 
-        // The key is found the same way the controller finds it. A handler that cannot look up
-        // keys cannot have its scopes met.
-        if (!(handlerMethod.getBean() instanceof AbstractApiController controller)) {
-            throw new AccessDeniedException("The API key does not hold the required scope.");
-        }
-
+        // The key is found the same way the controller finds it.
+        final AbstractApiController controller = (AbstractApiController) handlerMethod.getBean();
         final ApiKeyEntity apiKeyEntity = controller.getApiKeyEntity(request.getHeader(HttpHeaders.AUTHORIZATION));
         if (apiKeyEntity == null) {
             throw new UnauthorizedException("Unauthorized.");

@@ -55,10 +55,6 @@ public class CustomListEntity {
         this.items = items;
     }
 
-    public String getItemsEncryptedKey() {
-        return itemsEncryptedKey;
-    }
-
     public void setItemsEncryptedKey(final String itemsEncryptedKey) {
         this.itemsEncryptedKey = itemsEncryptedKey;
     }

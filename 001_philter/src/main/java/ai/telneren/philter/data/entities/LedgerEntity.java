@@ -150,10 +150,6 @@ public class LedgerEntity {
         this.token = token;
     }
 
-    public String getTokenEncryptedKey() {
-        return tokenEncryptedKey;
-    }
-
     public void setTokenEncryptedKey(final String tokenEncryptedKey) {
         this.tokenEncryptedKey = tokenEncryptedKey;
     }
@@ -164,10 +160,6 @@ public class LedgerEntity {
 
     public void setReplacement(final String replacement) {
         this.replacement = replacement;
-    }
-
-    public String getReplacementEncryptedKey() {
-        return replacementEncryptedKey;
     }
 
     public void setReplacementEncryptedKey(final String replacementEncryptedKey) {

@@ -54,10 +54,6 @@ public class VectorEntity {
         this.filterType = filterType;
     }
 
-    public Span getSpan() {
-        return span;
-    }
-
     public void setSpan(final Span span) {
         this.span = span;
     }

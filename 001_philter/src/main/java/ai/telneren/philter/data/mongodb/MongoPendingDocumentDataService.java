@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.function.LongSupplier;
 
 import org.bson.Document;
 import org.bson.RawBsonDocument;
@@ -83,15 +82,8 @@ public class MongoPendingDocumentDataService extends StoredPendingDocumentDataSe
     public MongoPendingDocumentDataService(final MongoClient mongoClient,
                                            final EncryptionService encryptionService,
                                            final AuditEventPublisher auditEventPublisher) {
-        this(mongoClient, encryptionService, System::currentTimeMillis, claimLeaseSeconds());
-    }
 
-    MongoPendingDocumentDataService(final MongoClient mongoClient,
-                                    final EncryptionService encryptionService,
-                                    final LongSupplier clock,
-                                    final int claimLeaseSeconds) {
-
-        super(encryptionService, clock, claimLeaseSeconds, new MongoAdmissionGuard(mongoClient));
+        super(encryptionService, System::currentTimeMillis, claimLeaseSeconds(), new MongoAdmissionGuard(mongoClient));
 
         final MongoRecords<PendingDocumentEntity> records = new MongoRecords<>(mongoClient, "pending_documents",
                 entity -> PendingDocumentDocuments.toDocument(entity, encryptionService));

@@ -4,8 +4,6 @@ import ai.telneren.philter.data.entities.UserEntity;
 import ai.telneren.philter.data.services.SecretFields;
 import ai.telneren.philter.services.encryption.EncryptionService;
 
-import java.util.Date;
-
 import org.bson.Document;
 import org.bson.types.ObjectId;
 
@@ -55,8 +53,7 @@ public final class UserDocuments {
     /**
      * Serializes an entity with every stored field, so {@link MongoUserService} can cut out the
      * group of fields it writes. A user without an id is given a new one here, so that its secrets
-     * are sealed against its own id as SQLite seals them; a user without a creation time is stamped
-     * now.
+     * are sealed against its own id as SQLite seals them.
      *
      * @param user              the entity to store
      * @param encryptionService seals the secrets
@@ -81,7 +78,7 @@ public final class UserDocuments {
         document.put("mfa_last_used_time_step", user.getMfaLastUsedTimeStep());
         document.put("deactivated", user.isDeactivated());
         document.put("deactivated_at", user.getDeactivatedAt());
-        document.put("created_at", user.getCreatedAt() != null ? user.getCreatedAt() : new Date());
+        document.put("created_at", user.getCreatedAt());
         return document;
     }
 

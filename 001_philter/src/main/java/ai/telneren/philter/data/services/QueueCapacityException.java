@@ -1,23 +1,17 @@
 package ai.telneren.philter.data.services;
 
 /**
- * Thrown when the job queue cannot take a document now, with the HTTP status the refusal maps
- * to: 503 while admission is busy, 429 when the owner's queue is full.
+ * Thrown when the job queue cannot take a document now.
  */
 public class QueueCapacityException extends RuntimeException {
 
-    private final int status;
-
+    /**
+     * @param message why the document was refused
+     * @param status the HTTP status the refusal maps to, such as 503 while admission is busy; nothing
+     *               reads it yet
+     */
     public QueueCapacityException(final String message, final int status) {
         super(message);
-        this.status = status;
-    }
-
-    /**
-     * The HTTP status the refusal maps to.
-     */
-    public int getStatus() {
-        return status;
     }
 
 }

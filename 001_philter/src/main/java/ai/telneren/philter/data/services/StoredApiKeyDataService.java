@@ -38,13 +38,13 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
     private static final Logger LOGGER = LoggerFactory.getLogger(ApiKeyDataService.class);
 
     /** How long a session key lives at most. */
-    public static final int SESSION_LIFETIME_SECONDS = 8 * 60 * 60;
+    private static final int SESSION_LIFETIME_SECONDS = 8 * 60 * 60;
 
     /** How long a renewable session key may go unused. */
-    public static final int SESSION_IDLE_TIMEOUT_SECONDS = 30 * 60;
+    private static final int SESSION_IDLE_TIMEOUT_SECONDS = 30 * 60;
 
     /** How long a single-use session key waits for its one use. */
-    public static final int SINGLE_USE_LIFETIME_SECONDS = 5 * 60;
+    private static final int SINGLE_USE_LIFETIME_SECONDS = 5 * 60;
 
     /** The longest display prefix kept of a key. */
     private static final int PREFIX_LENGTH = 8;
@@ -160,7 +160,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
         }
 
         final String apiKey = newApiKey();
-        final ApiKeyEntity key = newKey(organizationId, apiKey, new Date());
+        final ApiKeyEntity key = newKey(new ApiKeyEntity(), organizationId, apiKey, new Date());
         key.setScopes(scopes);
 
         final String id = insert(key);
@@ -197,7 +197,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
             return false;
         }
 
-        final ApiKeyEntity key = newKey(organizationId, value, new Date());
+        final ApiKeyEntity key = newKey(new ApiKeyEntity(), organizationId, value, new Date());
         key.setBootstrap(true);
         final Set<String> scopes = new LinkedHashSet<>();
         for (final ApiKeyScope scope : ApiKeyScope.values()) {
@@ -360,11 +360,7 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
         final int idleTimeout = singleUse ? 0 : (renewable ? SESSION_IDLE_TIMEOUT_SECONDS : lifetime);
 
         final String apiKey = newApiKey();
-        final IssuedApiKey key = new IssuedApiKey(apiKey);
-        key.setUserId(organizationId);
-        key.setApiKeyHash(EncryptionService.hashSha256(apiKey));
-        key.setApiKeyPrefix(prefix(apiKey));
-        key.setTimestamp(now);
+        final IssuedApiKey key = newKey(new IssuedApiKey(apiKey), organizationId, apiKey, now);
         key.setSession(true);
         key.setExpiresAt(expiresAt);
         key.setIdleTimeoutSeconds(idleTimeout);
@@ -499,8 +495,10 @@ public abstract class StoredApiKeyDataService implements ApiKeyDataService {
         return ended;
     }
 
-    private ApiKeyEntity newKey(final String userId, final String apiKey, final Date now) {
-        final ApiKeyEntity key = new ApiKeyEntity();
+    /**
+     * Fills in what every new key stores about its value: owner, hash, prefix and time.
+     */
+    private static <T extends ApiKeyEntity> T newKey(final T key, final String userId, final String apiKey, final Date now) {
         key.setUserId(userId);
         key.setApiKeyHash(EncryptionService.hashSha256(apiKey));
         key.setApiKeyPrefix(prefix(apiKey));

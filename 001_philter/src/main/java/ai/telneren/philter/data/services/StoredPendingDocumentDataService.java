@@ -2,7 +2,6 @@ package ai.telneren.philter.data.services;
 
 import ai.telneren.philter.data.entities.PendingDocumentEntity;
 import ai.telneren.philter.services.encryption.EncryptionService;
-import ai.telneren.philter.utils.EnvUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -28,9 +27,6 @@ import org.slf4j.LoggerFactory;
 public abstract class StoredPendingDocumentDataService implements PendingDocumentDataService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PendingDocumentDataService.class);
-
-    /** One day. */
-    private static final long DEFAULT_RETENTION_SECONDS = 24L * 60 * 60;
 
     /** The status of a job waiting to be claimed. */
     private static final String PENDING = "PENDING";
@@ -63,36 +59,24 @@ public abstract class StoredPendingDocumentDataService implements PendingDocumen
      */
     private final Map<String, String> claimedOwners = new ConcurrentHashMap<>();
 
-    /**
-     * Fails at construction on a zero or negative lease, so a bad value stops startup instead of
-     * producing claims that are already expired.
-     */
     protected StoredPendingDocumentDataService(final EncryptionService encryptionService,
                                                final LongSupplier clock,
                                                final int claimLeaseSeconds,
                                                final AdmissionGuard guard) {
-        if (claimLeaseSeconds <= 0) {
-            throw new IllegalArgumentException("PENDING_DOCUMENTS_CLAIM_LEASE_SECONDS must be positive.");
-        }
         this.encryptionService = encryptionService;
         this.clock = clock;
         this.claimLeaseMillis = claimLeaseSeconds * 1_000L;
         this.guard = guard;
     }
 
-    /**
-     * How long a worker holds a claim before the job may be reclaimed, read from the environment.
-     */
+    /** How long a worker holds a claim before the job may be reclaimed. */
     protected static int claimLeaseSeconds() {
-        return EnvUtils.getInt("PENDING_DOCUMENTS_CLAIM_LEASE_SECONDS", 300);
+        return 300;
     }
 
-    /**
-     * How long a finished job is kept once its notification has been handled, read from the
-     * environment on each call.
-     */
+    /** How long a finished job is kept once its notification has been handled: one day. */
     protected static long retentionSeconds() {
-        return EnvUtils.getLong("PENDING_DOCUMENTS_TTL_SECONDS", DEFAULT_RETENTION_SECONDS);
+        return 24L * 60 * 60;
     }
 
     /**

@@ -15,7 +15,7 @@ public class ApiKeyCache extends Cache {
     /**
      * How long a cached key record is trusted.
      */
-    public static final int TTL_SECONDS = 60;
+    static final int TTL_SECONDS = 60;
 
     private static final String PREFIX = "apikey:";
 
@@ -23,10 +23,6 @@ public class ApiKeyCache extends Cache {
 
     public ApiKeyCache(final String host, final int port, final String password, final boolean ssl) {
         super(host, port, password, ssl);
-    }
-
-    public ApiKeyCache(final CacheBackend backend) {
-        super(backend);
     }
 
     /**

@@ -11,10 +11,6 @@ public class ContextCache extends Cache {
         super(host, port, password, ssl);
     }
 
-    public ContextCache(final CacheBackend backend) {
-        super(backend);
-    }
-
     /**
      * Drops every cached replacement of the context.
      */

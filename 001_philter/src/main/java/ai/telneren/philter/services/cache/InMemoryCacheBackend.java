@@ -3,7 +3,6 @@ package ai.telneren.philter.services.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.LongSupplier;
 
 /**
  * A {@link CacheBackend} held in this process's memory, for a single instance. Entries expire
@@ -35,17 +34,9 @@ public final class InMemoryCacheBackend implements CacheBackend {
 
     private final Map<String, Entry> entries = new ConcurrentHashMap<>();
 
-    private final AtomicLong lastSweep = new AtomicLong();
+    private final AtomicLong lastSweep = new AtomicLong(System.currentTimeMillis());
 
-    private final LongSupplier clock;
-
-    public InMemoryCacheBackend() {
-        this(System::currentTimeMillis);
-    }
-
-    InMemoryCacheBackend(final LongSupplier clock) {
-        this.clock = clock;
-        this.lastSweep.set(clock.getAsLong());
+    private InMemoryCacheBackend() {
     }
 
     @Override
@@ -144,7 +135,7 @@ public final class InMemoryCacheBackend implements CacheBackend {
     }
 
     private long now() {
-        final long now = clock.getAsLong();
+        final long now = System.currentTimeMillis();
         final long last = lastSweep.get();
         if (now - last >= SWEEP_INTERVAL_MILLIS && lastSweep.compareAndSet(last, now)) {
             entries.entrySet().removeIf(e -> e.getValue().expiredAt(now));

@@ -13,10 +13,6 @@ public class RedactionCache extends Cache {
         super(host, port, password, ssl);
     }
 
-    public RedactionCache(final CacheBackend backend) {
-        super(backend);
-    }
-
     /**
      * Drops the user's cached copy of the policy.
      */

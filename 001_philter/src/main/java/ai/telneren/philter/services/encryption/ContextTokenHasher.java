@@ -22,10 +22,6 @@ public final class ContextTokenHasher {
      * @return the token's hash for this username, as 64 lower-case hex digits
      */
     public static String hash(final String username, final String token) {
-        if (username == null || username.isEmpty()) {
-            // An HMAC key cannot be empty, and a hash without a username would be shared by all users.
-            throw new IllegalArgumentException("A context token is hashed for a username, and none was given.");
-        }
         try {
             final Mac mac = Mac.getInstance(ALGORITHM);
             mac.init(new SecretKeySpec(username.getBytes(StandardCharsets.UTF_8), ALGORITHM));

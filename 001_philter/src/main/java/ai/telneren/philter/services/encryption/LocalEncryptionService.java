@@ -117,9 +117,6 @@ public class LocalEncryptionService implements EncryptionService {
     }
 
     private static byte[] open(final SecretKeySpec key, final byte[] sealed) throws GeneralSecurityException {
-        if (sealed.length < NONCE_BYTES) {
-            throw new IllegalArgumentException("The encrypted value is too short.");
-        }
         final Cipher cipher = Cipher.getInstance(CIPHER);
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, sealed, 0, NONCE_BYTES));
         return cipher.doFinal(sealed, NONCE_BYTES, sealed.length - NONCE_BYTES);

@@ -3,7 +3,6 @@ package ai.telneren.philter.services.filtering;
 import ai.telneren.phileas.policy.Policy;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -31,18 +30,12 @@ public final class PolicyLoadCheck {
      * <p>Each identifier is read into a filter's configuration (an object, or a list of them),
      * so a single value in its place cannot be loaded.</p>
      *
-     * @param policy The parsed policy.
+     * @param policy The parsed policy, whose identifiers are a non-empty object.
      * @return {@code null} when the policy can be loaded, else a reason to show the user.
      */
     public String refusal(final Policy policy) {
 
-        final JsonObject identifiers = policy == null ? null : policy.getIdentifiers();
-
-        if (identifiers == null || identifiers.isEmpty()) {
-            return "The policy must contain an 'identifiers' object describing the information to redact.";
-        }
-
-        for (final Map.Entry<String, JsonElement> identifier : identifiers.entrySet()) {
+        for (final Map.Entry<String, JsonElement> identifier : policy.getIdentifiers().entrySet()) {
             if (identifier.getValue().isJsonPrimitive()) {
                 return "The identifier '" + identifier.getKey() + "' must be an object or a list, not a single value.";
             }

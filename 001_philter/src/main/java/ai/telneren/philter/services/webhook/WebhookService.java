@@ -15,11 +15,6 @@ public final class WebhookService {
      * answered with an error status.
      */
     public static class WebhookDeliveryException extends IOException {
-
-        public WebhookDeliveryException(final String message) {
-            super(message);
-        }
-
     }
 
 }

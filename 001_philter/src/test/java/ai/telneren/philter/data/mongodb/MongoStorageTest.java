@@ -11,7 +11,6 @@ import ai.telneren.philter.data.services.PiiCountDataService;
 import ai.telneren.philter.data.services.StaleLedgerEntryException;
 import ai.telneren.philter.model.ServiceResponse;
 import ai.telneren.philter.services.cache.ApiKeyCache;
-import ai.telneren.philter.services.cache.InMemoryCacheBackend;
 import ai.telneren.philter.services.encryption.EncryptionService;
 import ai.telneren.philter.services.encryption.LocalEncryptionService;
 import ai.telneren.philter.services.signing.SigningService;
@@ -72,7 +71,7 @@ class MongoStorageTest {
         encryption = new LocalEncryptionService();
         final AuditEventPublisher audit = new MongoDBAuditEventPublisher(client);
         users = new MongoUserService(client, encryption, audit);
-        apiKeys = new MongoApiKeyDataService(client, audit, new ApiKeyCache(new InMemoryCacheBackend()));
+        apiKeys = new MongoApiKeyDataService(client, audit, new ApiKeyCache("", 0, null, false));
         final MongoSigningKeyDataService signingKeys = new MongoSigningKeyDataService(client, encryption, audit);
         final MongoEvidenceGuard guard = new MongoEvidenceGuard(client);
         ledger = new MongoLedgerDataService(client, encryption, audit,
