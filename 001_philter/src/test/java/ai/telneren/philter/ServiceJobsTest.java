@@ -1,6 +1,7 @@
 package ai.telneren.philter;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import ai.telneren.phileas.model.filtering.FilterType;
 import ai.telneren.phileas.model.filtering.Span;
@@ -10,6 +11,7 @@ import ai.telneren.philter.data.entities.ApiKeyEntity;
 import ai.telneren.philter.data.entities.PendingDocumentEntity;
 import ai.telneren.philter.data.entities.WebhookDeliveryEntity;
 import ai.telneren.philter.data.services.AdminSettingsDataService;
+import ai.telneren.philter.data.services.QueueCapacityException;
 import ai.telneren.philter.data.services.UserService;
 import ai.telneren.philter.data.sqlite.SqliteAdminSettingsDataService;
 import ai.telneren.philter.data.sqlite.SqliteApiKeyDataService;
@@ -182,6 +184,11 @@ class ServiceJobsTest {
             final PendingDocumentEntity claimed = jobs.claimNextPending("test");
             assertThat(jobs.markFailed(claimed.getId(), claimed.getClaimToken(), "failed")).isTrue();
             jobs.acknowledgeNotification(claimed.getId());
+            // A save that fails (its id is taken) releases the queue's admission guard: the save of "open"
+            // below is admitted, not refused as busy.
+            final PendingDocumentEntity sameId = job(bobId, "done");
+            sameId.setId(claimed.getId());
+            assertThatThrownBy(() -> jobs.save(sameId)).isNotInstanceOf(QueueCapacityException.class);
             // Acknowledged two days ago, so past the one-day retention.
             store.db.write(c -> c.createStatement().executeUpdate("UPDATE pending_documents SET retention_at = "
                     + (System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)) + " WHERE document_id = 'done'"));

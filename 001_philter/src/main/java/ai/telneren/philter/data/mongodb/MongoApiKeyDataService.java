@@ -83,15 +83,16 @@ public class MongoApiKeyDataService extends StoredApiKeyDataService {
     public List<ApiKeyEntity> findAllBySession(final String userId, final int offset, final int limit, final Boolean session, final boolean descending) {
 
         final var keys = new ArrayList<ApiKeyEntity>();
-        final var cursor = collection.find(activeKeys(userId, session))
+        try (final var cursor = collection.find(activeKeys(userId, session))
                 .sort(MongoListings.sort(new Listings.Sort("timestamp", descending)))
                 .skip(offset)
                 .limit(limit)
-                .iterator();
+                .iterator()) {
 
-        while (cursor.hasNext()) {
-            final var document = cursor.next();
-            keys.add(ApiKeyDocuments.fromDocument(document));
+            while (cursor.hasNext()) {
+                final var document = cursor.next();
+                keys.add(ApiKeyDocuments.fromDocument(document));
+            }
         }
 
         return keys;
@@ -169,11 +170,12 @@ public class MongoApiKeyDataService extends StoredApiKeyDataService {
     @Override
     protected List<ApiKeyEntity> findDueSessionKeys(final String sessionKeyId, final Date now) {
         final var keys = new ArrayList<ApiKeyEntity>();
-        final var cursor = collection.find(sessionKeyId == null ? due(now)
-                : and(eq("_id", MongoIds.objectId(sessionKeyId)), due(now))).iterator();
-        while (cursor.hasNext()) {
-            final var document = cursor.next();
-            keys.add(ApiKeyDocuments.fromDocument(document));
+        try (final var cursor = collection.find(sessionKeyId == null ? due(now)
+                : and(eq("_id", MongoIds.objectId(sessionKeyId)), due(now))).iterator()) {
+            while (cursor.hasNext()) {
+                final var document = cursor.next();
+                keys.add(ApiKeyDocuments.fromDocument(document));
+            }
         }
         return keys;
     }
@@ -188,11 +190,12 @@ public class MongoApiKeyDataService extends StoredApiKeyDataService {
     @Override
     protected List<ApiKeyEntity> findActiveSessionKeys(final String userId, final String keepKeyId) {
         final var keys = new ArrayList<ApiKeyEntity>();
-        final var cursor = collection.find(and(eq("user_id", MongoIds.objectId(userId)), eq("session", true), eq("deleted", false),
-                keepKeyId == null ? new Document() : ne("_id", MongoIds.objectId(keepKeyId)))).iterator();
-        while (cursor.hasNext()) {
-            final var document = cursor.next();
-            keys.add(ApiKeyDocuments.fromDocument(document));
+        try (final var cursor = collection.find(and(eq("user_id", MongoIds.objectId(userId)), eq("session", true), eq("deleted", false),
+                keepKeyId == null ? new Document() : ne("_id", MongoIds.objectId(keepKeyId)))).iterator()) {
+            while (cursor.hasNext()) {
+                final var document = cursor.next();
+                keys.add(ApiKeyDocuments.fromDocument(document));
+            }
         }
         return keys;
     }

@@ -63,8 +63,7 @@ public class MongoAuditLogService extends StoredAuditLogService {
                 .sort(Sorts.descending("timestamp", "_id"))
                 .skip(offset)
                 .limit(limit)
-                .iterator()
-                .forEachRemaining(document -> events.add(new StoredEvent(
+                .forEach(document -> events.add(new StoredEvent(
                         MongoIds.hex(document.getObjectId("_id")), toEvent(document))));
 
         return events;

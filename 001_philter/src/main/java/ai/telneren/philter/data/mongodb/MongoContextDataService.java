@@ -17,12 +17,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.bson.BsonType;
 import org.bson.Document;
 import org.bson.conversions.Bson;
 
 import static com.mongodb.client.model.Filters.and;
 import static com.mongodb.client.model.Filters.eq;
 import static com.mongodb.client.model.Filters.ne;
+import static com.mongodb.client.model.Filters.type;
 import static com.mongodb.client.model.Projections.include;
 
 public class MongoContextDataService extends StoredContextDataService {
@@ -45,9 +47,14 @@ public class MongoContextDataService extends StoredContextDataService {
         records.ensureIndex(Indexes.ascending("user_id", "context_name"),
                 new IndexOptions().unique(true).name(NAME_INDEX));
 
-        // Each slot can be held by only one context per user.
+        // Each slot can be held by only one context per user. Contexts with no slot are left out
+        // of the index, so a user may hold several; an older index that held them is replaced.
+        if (collection.listIndexes().into(new ArrayList<>()).stream().anyMatch(index ->
+                SLOT_INDEX.equals(index.getString("name")) && !index.containsKey("partialFilterExpression"))) {
+            collection.dropIndex(SLOT_INDEX);
+        }
         records.ensureIndex(Indexes.ascending("user_id", "slot"),
-                new IndexOptions().unique(true).name(SLOT_INDEX));
+                new IndexOptions().unique(true).name(SLOT_INDEX).partialFilterExpression(type("slot", BsonType.INT32)));
 
     }
 
@@ -66,12 +73,13 @@ public class MongoContextDataService extends StoredContextDataService {
         final var used = new HashSet<Integer>();
         // Contexts with no slot are excluded; the result is the set of slot numbers the user
         // already holds.
-        final var cursor = collection.find(and(eq("user_id", MongoIds.objectId(userId)), ne("slot", null)))
+        try (final var cursor = collection.find(and(eq("user_id", MongoIds.objectId(userId)), ne("slot", null)))
                 .projection(include("slot"))
-                .iterator();
+                .iterator()) {
 
-        while (cursor.hasNext()) {
-            used.add(cursor.next().getInteger("slot"));
+            while (cursor.hasNext()) {
+                used.add(cursor.next().getInteger("slot"));
+            }
         }
 
         return used;

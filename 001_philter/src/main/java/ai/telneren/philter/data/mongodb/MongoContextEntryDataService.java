@@ -261,6 +261,10 @@ public class MongoContextEntryDataService extends StoredContextEntryDataService 
     public List<ContextEntryEntity> findAllByUserIdAndContext(final String userId, final String contextName, final int offset, final int limit, final Listings.Sort sort) {
 
         final List<ContextEntryEntity> entries = new ArrayList<>();
+        // A zero limit would mean no limit to the driver, so a limit below 1 returns no entries.
+        if (limit < 1) {
+            return entries;
+        }
         // Negative offsets become 0 and pages are capped at 100. Skip 40 with limit 500 returns
         // entries 41 to 140.
         for (Document document : collection.find(inContext(userId, contextName))

@@ -712,6 +712,8 @@ public final class MongoImport implements AutoCloseable {
                 }
                 checked++;
             }
+            // Closed here, as the loop may stop before the cursor is exhausted.
+            documents.close();
         }
     }
 

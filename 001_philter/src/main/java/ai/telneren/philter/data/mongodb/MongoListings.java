@@ -41,10 +41,11 @@ public final class MongoListings {
         final List<E> items = new ArrayList<>();
         // Skip is applied after sorting, so offset 20 with limit 10 returns the 21st to 30th
         // matches in sort order.
-        final MongoCursor<Document> cursor = collection.find(filter)
-                .sort(sort(sort)).skip(offset).limit(limit).iterator();
-        while (cursor.hasNext()) {
-            items.add(mapper.apply(cursor.next()));
+        try (final MongoCursor<Document> cursor = collection.find(filter)
+                .sort(sort(sort)).skip(offset).limit(limit).iterator()) {
+            while (cursor.hasNext()) {
+                items.add(mapper.apply(cursor.next()));
+            }
         }
         // The total counts every match for the filter, not just this page, so callers can compute
         // page count.

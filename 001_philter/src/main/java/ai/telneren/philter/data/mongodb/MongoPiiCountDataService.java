@@ -64,13 +64,14 @@ public class MongoPiiCountDataService implements PiiCountDataService {
                 context == null ? null : Filters.eq("context", context));
 
         final List<Aggregate> items = new ArrayList<>();
-        final MongoCursor<Document> cursor = collection.find(filter)
+        try (final MongoCursor<Document> cursor = collection.find(filter)
                 .sort(Sorts.orderBy(order))
                 .skip(offset)
                 .limit(limit)
-                .iterator();
-        while (cursor.hasNext()) {
-            items.add(toAggregate(cursor.next()));
+                .iterator()) {
+            while (cursor.hasNext()) {
+                items.add(toAggregate(cursor.next()));
+            }
         }
 
         // The total counts every match for the filter, ignoring offset and limit, so the caller

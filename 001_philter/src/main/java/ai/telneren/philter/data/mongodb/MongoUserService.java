@@ -272,10 +272,11 @@ public class MongoUserService extends StoredUserService {
         }
 
         final Map<String, String> usernamesById = new HashMap<>();
-        final MongoCursor<Document> cursor = collection.find(Filters.in("_id", MongoIds.objectIds(ids))).iterator();
-        while (cursor.hasNext()) {
-            final UserEntity user = UserDocuments.fromDocument(cursor.next(), encryptionService);
-            usernamesById.put(user.getId(), user.getUsername());
+        try (final MongoCursor<Document> cursor = collection.find(Filters.in("_id", MongoIds.objectIds(ids))).iterator()) {
+            while (cursor.hasNext()) {
+                final UserEntity user = UserDocuments.fromDocument(cursor.next(), encryptionService);
+                usernamesById.put(user.getId(), user.getUsername());
+            }
         }
         return usernamesById;
     }

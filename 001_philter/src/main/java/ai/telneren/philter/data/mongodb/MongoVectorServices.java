@@ -71,14 +71,15 @@ public class MongoVectorServices extends StoredVectorServices {
     protected List<Double> findHashes(final String userId, final String context, final String filterType) {
 
         final List<Double> hashes = new ArrayList<>();
-        final MongoCursor<Document> cursor = collection.find(Filters.and(inContext(userId, context),
+        try (final MongoCursor<Document> cursor = collection.find(Filters.and(inContext(userId, context),
                         Filters.eq("filter_type", filterType)))
                 .projection(Projections.include("hash"))
-                .iterator();
-        while (cursor.hasNext()) {
-            // getDouble throws ClassCastException if hash is stored as some other numeric type,
-            // and gives null when the field is missing.
-            hashes.add(cursor.next().getDouble("hash"));
+                .iterator()) {
+            while (cursor.hasNext()) {
+                // getDouble throws ClassCastException if hash is stored as some other numeric type,
+                // and gives null when the field is missing.
+                hashes.add(cursor.next().getDouble("hash"));
+            }
         }
         return hashes;
     }

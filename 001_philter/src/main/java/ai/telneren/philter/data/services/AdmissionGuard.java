@@ -34,7 +34,7 @@ public interface AdmissionGuard {
      * <p>
      * Guard-acquisition failure is surfaced as HTTP 503 so callers never silently proceed without
      * serialization. If the underlying acquisition throws, the exception propagates unchanged. The guard is
-     * released when the action returns or throws a {@link QueueCapacityException}. If release fails, this
+     * released when the action returns or throws a runtime exception, such as a {@link QueueCapacityException}. If release fails, this
      * throws because the guard now needs recovery.
      */
     default <T> T execute(final Supplier<T> action) {
@@ -70,11 +70,10 @@ public interface AdmissionGuard {
         final T result;
         try {
             result = action.get();
-        } catch (final QueueCapacityException rejected) {
-            // Released before rethrowing a capacity rejection. Any other exception from the action
-            // leaves the guard held, so the outcome depends on the guard's own recovery.
+        } catch (final RuntimeException failed) {
+            // Released before rethrowing, whether the action was refused for capacity or failed.
             releaseOrFail(token);
-            throw rejected;
+            throw failed;
         }
         releaseOrFail(token);
 

@@ -133,10 +133,13 @@ public abstract class StoredAdminSettingsDataService implements AdminSettingsDat
         // read-only.
         final AdminSettingsEntity now2 = load();
         // If a write happened during load, the result is returned but not cached, so a stale read
-        // is not kept for the full TTL.
-        if (writes.get() == seen) {
-            cached = now2;
-            cachedAt = now;
+        // is not kept for the full TTL. The check and the store hold the lock a write's bump and
+        // reset take, so no write can fall between them.
+        synchronized (writes) {
+            if (writes.get() == seen) {
+                cached = now2;
+                cachedAt = now;
+            }
         }
 
         return now2;
@@ -255,9 +258,11 @@ public abstract class StoredAdminSettingsDataService implements AdminSettingsDat
             // cannot be cached after it.
             write(values);
 
-            writes.incrementAndGet();
-            // Forces the next read to reload.
-            cachedAt = 0;
+            synchronized (writes) {
+                writes.incrementAndGet();
+                // Forces the next read to reload.
+                cachedAt = 0;
+            }
         }
 
         if (!changed.isEmpty()) {

@@ -18,6 +18,7 @@ import ai.telneren.philter.services.policies.PolicyValidation;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -476,7 +477,8 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
 
             LOGGER.info("Policy validation successful.");
             return PolicyValidation.valid("Policy is valid");
-        } catch (Exception e) {
+        } catch (JsonParseException e) {
+            // Only a policy Gson cannot read is a syntax error; any other failure propagates.
             LOGGER.warn("Policy validation failed: Policy contains syntax errors.");
             return PolicyValidation.invalid("Policy contains syntax errors.");
         }

@@ -149,8 +149,8 @@ public class SqliteContextEntryDataService extends StoredContextEntryDataService
     }
 
     /**
-     * At most 100 rows are returned whatever `limit` asks for, and a negative offset is treated as
-     * zero.
+     * At most 100 rows are returned whatever `limit` asks for, none for a limit below 1 (SQLite
+     * reads a negative LIMIT as none), and a negative offset is treated as zero.
      */
     @Override
     public List<ContextEntryEntity> findAllByUserIdAndContext(final String userId, final String contextName,
@@ -158,7 +158,7 @@ public class SqliteContextEntryDataService extends StoredContextEntryDataService
         return database.read(connection -> Sql.query(connection,
                 "SELECT * FROM context_entries WHERE user_id = ? AND context_name = ?" + Sql.orderBy(sort) + " LIMIT ? OFFSET ?",
                 SqliteContextEntryDataService::read,
-                userId, contextName, Math.min(limit, 100), Math.max(0, offset)));
+                userId, contextName, Math.max(0, Math.min(limit, 100)), Math.max(0, offset)));
     }
 
     @Override

@@ -53,6 +53,10 @@ public final class SqliteInstanceLock implements AutoCloseable {
                 // handle.
                 channel.close();
                 throw inUse(databasePath);
+            } catch (final IOException failed) {
+                // Closed here too, so a lock attempt that fails leaves no open handle.
+                channel.close();
+                throw failed;
             }
 
             if (lock == null) {

@@ -317,7 +317,7 @@ public class SqlitePendingDocumentDataService extends StoredPendingDocumentDataS
                             + "claim_expires_at = NULL WHERE " + stuck + " AND reclaim_count >= ?",
                     "FAILED",
                     "Abandoned after " + maxReclaims + " attempts; the worker did not complete this document.",
-                    new java.util.Date(), now, maxReclaims);
+                    new java.util.Date(clock.getAsLong()), now, maxReclaims);
             // Only jobs returned to PENDING are counted. Jobs failed by the update above are not
             // included.
             return (long) Sql.update(connection,

@@ -189,9 +189,9 @@ public class SqlitePolicyVersionDataService extends StoredPolicyVersionDataServi
     public PolicyVersionDataService.Deletion findDeletion(final String userId, final String name) {
 
         return database.read(connection -> Sql.first(connection,
-                "SELECT deleted_at, deleted_by FROM policy_deletions WHERE user_id = ? AND name = ?",
+                "SELECT deleted_at, deleted_by FROM policy_deletions WHERE " + owner(userId) + " AND name = ?",
                 row -> new PolicyVersionDataService.Deletion(row.date("deleted_at"), row.string("deleted_by")),
-                userId, name));
+                ownerParams(userId, name).toArray()));
 
     }
 
