@@ -34,7 +34,8 @@ public interface AdmissionGuard {
      * <p>
      * Guard-acquisition failure is surfaced as HTTP 503 so callers never silently proceed without
      * serialization. If the underlying acquisition throws, the exception propagates unchanged. The guard is
-     * released when the action returns or throws a runtime exception, such as a {@link QueueCapacityException}. If release fails, this
+     * released when the action returns or throws a runtime exception, such as a
+     * {@link QueueCapacityException}. If release fails, this
      * throws because the guard now needs recovery.
      */
     default <T> T execute(final Supplier<T> action) {
