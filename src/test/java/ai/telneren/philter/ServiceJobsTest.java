@@ -64,8 +64,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J1, J3, J4 (SQLite), J8 and J9 as users run them: the program started as a child JVM on a
- * SQLite file seeded beforehand through the program's own SQLite services, spoken to over HTTP.
+ * Starting on SQLite, the bootstrap administrator key, listing PII counts, the SQLite retention and
+ * the shared cache, as users run them: the program started as a child JVM on a SQLite file seeded
+ * beforehand through the program's own SQLite services, spoken to over HTTP.
  * One server runs the first three tests; the last restarts it with the shared cache and
  * cross-user access.
  */
@@ -178,7 +179,7 @@ class ServiceJobsTest {
             }
             counts.add(bobId, "bob-secret", TODAY.minusDays(1), "person");
 
-            // J8: an expired and a live row of each store the retention cleans.
+            // An expired and a live row of each store the retention cleans.
             final SqlitePendingDocumentDataService jobs = new SqlitePendingDocumentDataService(store.db, store.encryption);
             jobs.save(job(bobId, "done"));
             final PendingDocumentEntity claimed = jobs.claimNextPending("test");

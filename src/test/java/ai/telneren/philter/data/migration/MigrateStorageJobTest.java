@@ -50,8 +50,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6 (migrate-storage), then J2 and J4 on the migrated MongoDB, run as users run them: child JVMs
- * of the application's main class against an in-process mongo-java-server.
+ * migrate-storage, then starting and listing PII counts on the migrated MongoDB, run as users run
+ * them: child JVMs of the application's main class against an in-process mongo-java-server.
  */
 class MigrateStorageJobTest {
 
@@ -148,8 +148,9 @@ class MigrateStorageJobTest {
     }
 
     /**
-     * J6 copies and verifies every table, then J2 starts on the copy and J4 lists, with a key made in
-     * SQLite, the counts SQLite listed; a second migration onto the same MongoDB is refused.
+     * migrate-storage copies and verifies every table, then the server starts on the copy and lists,
+     * with a key made in SQLite, the counts SQLite listed; a second migration onto the same MongoDB
+     * is refused.
      */
     @Test
     void migratesToMongoDbAndTheServiceListsTheSameCounts() throws Exception {

@@ -41,7 +41,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * MongoDB storage (J2) against an in-process mongo-java-server: the services are built as
+ * MongoDB storage against an in-process mongo-java-server: the services are built as
  * MongoConnectionConfiguration and MongoStorageConfiguration build them, and must read back what
  * they wrote.
  */
