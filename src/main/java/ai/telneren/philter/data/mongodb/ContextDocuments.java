@@ -1,6 +1,7 @@
 package ai.telneren.philter.data.mongodb;
 
 import ai.telneren.philter.data.entities.ContextEntity;
+import ai.telneren.philter.data.services.ContextEntryDataService;
 
 import org.bson.Document;
 
@@ -22,7 +23,7 @@ public final class ContextDocuments {
         contextEntity.setId(MongoIds.hex(document.getObjectId("_id")));
         contextEntity.setUserId(MongoIds.hex(document.getObjectId("user_id")));
         contextEntity.setContextName(document.getString("context_name"));
-        contextEntity.setMaxSize(document.getInteger("max_size", 10000));
+        contextEntity.setMaxSize(document.getInteger("max_size", ContextEntryDataService.MAX_CONTEXT_SIZE));
         contextEntity.setDisambiguation(document.getBoolean("disambiguation", false));
         // Documents without the field default to the Document scope.
         contextEntity.setDisambiguationScope(document.getString("disambiguation_scope") != null

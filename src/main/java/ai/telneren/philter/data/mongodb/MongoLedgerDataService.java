@@ -229,7 +229,7 @@ public class MongoLedgerDataService extends StoredLedgerDataService {
         // search.
         return MongoListings.page(ledger, MongoListings.all(
                         userId == null ? null : eq("user_id", MongoIds.objectId(userId)),
-                        eq("previous_hash", "[genesis]"),
+                        eq("previous_hash", GENESIS),
                         q == null ? null : or(MongoListings.contains("document_id", q), MongoListings.contains("filename", q))),
                 sort, offset, limit,
                 document -> LedgerDocuments.fromDocumentOrUnreadable(document, encryptionService));

@@ -33,7 +33,7 @@ public final class SigningKeyDocuments {
 
         // This assumes private_key is stored as binary; a missing field fails here before the
         // wrapped key is checked.
-        final byte[] storedPrivate = ((Binary) doc.get("private_key", Binary.class)).getData();
+        final byte[] storedPrivate = doc.get("private_key", Binary.class).getData();
 
         // Without a wrapped key there is nothing to open the stored bytes with, so
         // this fails rather than treating the ciphertext as the key.
@@ -45,7 +45,7 @@ public final class SigningKeyDocuments {
         e.setPrivateKeyEncoded(SecretFields.openBytes(encryptionService, storedPrivate, wrappedKey));
 
         // The public key is stored unsealed and read back directly.
-        e.setPublicKeyEncoded(((Binary) doc.get("public_key", Binary.class)).getData());
+        e.setPublicKeyEncoded(doc.get("public_key", Binary.class).getData());
         e.setCreatedAt(doc.getDate("created_at"));
         return e;
     }
@@ -84,7 +84,7 @@ public final class SigningKeyDocuments {
         final SigningKeyEntity e = new SigningKeyEntity();
         e.setId(MongoIds.hex(doc.getObjectId("_id")));
         e.setKeyId(doc.getString("key_id"));
-        e.setPublicKeyEncoded(((Binary) doc.get("public_key", Binary.class)).getData());
+        e.setPublicKeyEncoded(doc.get("public_key", Binary.class).getData());
         e.setCreatedAt(doc.getDate("created_at"));
         return e;
     }

@@ -131,10 +131,10 @@ public final class SchemaMigrator {
         while (!store.acquireLock(owner, LOCK_LEASE)) {
             // Another instance is migrating. Re-read the version first: if it brought the database where this
             // release needs it to be, there is nothing left for this instance to do.
-            final Integer now = store.currentVersion();
-            refuseNewer(now, expected);
+            final Integer current = store.currentVersion();
+            refuseNewer(current, expected);
 
-            if (now != null && now == expected) {
+            if (current != null && current == expected) {
                 LOGGER.info("Another instance brought the database schema to version {}.", expected);
                 return expected;
             }

@@ -49,7 +49,7 @@ public interface EvidenceGuard {
         final String token = acquire(userId, operation);
 
         if (token == null) {
-            return new ServiceResponse("An evidence or legal-hold operation is active or requires recovery for this owner.", false, 409, "operation_in_progress");
+            return new ServiceResponse("An evidence or legal-hold operation is active or requires recovery for this owner.", false, 409, LegalHoldDataService.REASON_OPERATION_IN_PROGRESS);
         }
 
         // Not inside a try/finally: if the action throws, release is never called and the guard

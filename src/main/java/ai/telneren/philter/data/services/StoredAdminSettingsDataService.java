@@ -131,18 +131,18 @@ public abstract class StoredAdminSettingsDataService implements AdminSettingsDat
         final long seen = writes.get();
         // The returned entity is shared through the cache, so callers should treat it as
         // read-only.
-        final AdminSettingsEntity now2 = load();
+        final AdminSettingsEntity loaded = load();
         // If a write happened during load, the result is returned but not cached, so a stale read
         // is not kept for the full TTL. The check and the store hold the lock a write's bump and
         // reset take, so no write can fall between them.
         synchronized (writes) {
             if (writes.get() == seen) {
-                cached = now2;
+                cached = loaded;
                 cachedAt = now;
             }
         }
 
-        return now2;
+        return loaded;
     }
 
     private AdminSettingsEntity load() {

@@ -70,12 +70,12 @@ public abstract class StoredCustomListDataService implements CustomListDataServi
         }
 
         // Validate the description length (200 characters max).
-        if (description != null && description.length() > 200) {
+        if (description != null && description.length() > MAXIMUM_DESCRIPTION_LENGTH) {
             return new ServiceResponse("The description cannot be longer than 200 characters.", false, 400);
         }
 
         // Validate the list size (100 items max).
-        if (listItems.size() > 100) {
+        if (listItems.size() > MAXIMUM_NUMBER_OF_ITEMS) {
             // The 100-item limit counts blank and null entries too, because it runs before they
             // are filtered out.
             return new ServiceResponse("List contains too many items. Maximum is 100.", false, 400);
@@ -95,7 +95,7 @@ public abstract class StoredCustomListDataService implements CustomListDataServi
         for (final String item : trimmedListItems) {
             // Length is checked after trimming, so surrounding whitespace does not count toward
             // the 50 characters.
-            if (item.length() > 50) {
+            if (item.length() > MAXIMUM_ITEM_LENGTH) {
                 return new ServiceResponse("A list item is too long. List items cannot be longer than 50 characters.", false, 400);
             }
         }
@@ -104,7 +104,7 @@ public abstract class StoredCustomListDataService implements CustomListDataServi
 
         if (existing != null) {
             if (!allowUpdate) {
-                return new ServiceResponse("A list with this name already exists.", false, 409, "list_exists");
+                return new ServiceResponse("A list with this name already exists.", false, 409, REASON_LIST_EXISTS);
             }
             existing.setItems(trimmedListItems);
             // On an update a null description keeps the stored one, while a new list stores an
@@ -131,7 +131,7 @@ public abstract class StoredCustomListDataService implements CustomListDataServi
         try {
             id = insert(customListEntity);
         } catch (final DuplicateRecordException race) {
-            return new ServiceResponse("A list with this name already exists.", false, 409, "list_exists");
+            return new ServiceResponse("A list with this name already exists.", false, 409, REASON_LIST_EXISTS);
         }
 
         // The audit event is published only after the insert has returned an id.

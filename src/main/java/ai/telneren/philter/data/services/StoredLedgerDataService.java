@@ -90,7 +90,7 @@ public abstract class StoredLedgerDataService implements LedgerDataService {
         // entry without one.
         final LedgerEntity genesis = new LedgerEntity(userId, documentId,
                 EMPTY_ENTRY, EMPTY_ENTRY,
-                0L, inputDocumentHash, "[genesis]", filename,
+                0L, inputDocumentHash, GENESIS, filename,
                 EMPTY_ENTRY, policyName, policyVersion, policyContentHash);
         addTransaction(genesis);
 
@@ -105,7 +105,7 @@ public abstract class StoredLedgerDataService implements LedgerDataService {
 
         final LedgerEntity genesis = new LedgerEntity(userId, documentId,
                 EMPTY_ENTRY, EMPTY_ENTRY,
-                0L, inputDocumentHash, "[genesis]", filename,
+                0L, inputDocumentHash, GENESIS, filename,
                 EMPTY_ENTRY, policyName, policyVersion, policyContentHash);
         // The effective hash must be set before the hash is computed so that the hash covers it.
         genesis.setEffectiveHash(effectiveHash);
@@ -160,7 +160,7 @@ public abstract class StoredLedgerDataService implements LedgerDataService {
         // The first entry must name "[genesis]" as its previous hash, and each later entry must
         // name the current head's hash. A mismatch means the caller built the entry against an
         // outdated head.
-        final String expectedPrevious = (latest == null) ? "[genesis]" : latest.getHash();
+        final String expectedPrevious = (latest == null) ? GENESIS : latest.getHash();
         if (!Objects.equals(expectedPrevious, ledgerEntity.getPreviousHash())) {
             // A stale entry is a rejection, not a failure. The chain is released with the head's
             // own timestamp so its last-progress time does not move.
@@ -249,7 +249,7 @@ public abstract class StoredLedgerDataService implements LedgerDataService {
 
         // The chain must start from a genesis entry whose hash verifies.
         final LedgerEntity genesis = chain.get(0);
-        final boolean genesisValid = "[genesis]".equals(genesis.getPreviousHash())
+        final boolean genesisValid = GENESIS.equals(genesis.getPreviousHash())
                 && Objects.equals(genesis.getHash(), genesis.calculateHash());
         if (!genesisValid) {
             LOGGER.warn("The genesis entry for document {} is missing or does not verify.", documentId);

@@ -72,7 +72,7 @@ public abstract class StoredLegalHoldDataService implements LegalHoldDataService
             // with the code "hold_exists".
             final ServiceResponse exists = new ServiceResponse(
                     "A hold with reference '" + reference + "' already exists.", false,
-                    409, "hold_exists");
+                    409, REASON_HOLD_EXISTS);
 
             // References are looked up per user, so different users may reuse the same reference.
             if (findByReference(reference, userId) != null) {

@@ -170,8 +170,8 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         // values are cut to 200 and 1000 characters. Because of that cut, detailLengthProblem
         // never refuses a call that comes through this overload. A null ETag skips the staleness
         // check.
-        return replace(requestId, userId, policyId, policyJson, keptIfBlank(policyDescription, 200),
-                keptIfBlank(policyNotes, 1000), source, authorId, null).response();
+        return replace(requestId, userId, policyId, policyJson, keptIfBlank(policyDescription, POLICY_DESCRIPTION_MAX_LENGTH),
+                keptIfBlank(policyNotes, POLICY_NOTES_MAX_LENGTH), source, authorId, null).response();
 
     }
 
@@ -195,7 +195,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
 
         if (policyEntity.isManaged()) {
             return WriteOutcome.refused(new ServiceResponse("You cannot update a managed policy.",
-                    false, 409, "policy_managed"));
+                    false, 409, REASON_POLICY_MANAGED));
         }
 
         // The ETag is compared against the state just read. The conditional write below still
@@ -261,7 +261,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         // content edit or details edit makes it fail with 409 instead of being overwritten.
         if (!replaceIfUnchanged(policyEntity, expectedRevision, expectedDetailsRevision)) {
             return WriteOutcome.refused(new ServiceResponse("Policy changed concurrently. Reload and retry.",
-                    false, 409, "policy_changed"));
+                    false, 409, REASON_POLICY_CHANGED));
         }
         // When the content did not change, the written and replaced revisions are the same number,
         // so the same revision is marked applied twice.
@@ -296,10 +296,10 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
      * is reported, with description checked before notes.
      */
     private static ServiceResponse detailLengthProblem(final String description, final String notes) {
-        if (description != null && description.length() > 200) {
+        if (description != null && description.length() > POLICY_DESCRIPTION_MAX_LENGTH) {
             return new ServiceResponse("The description cannot be longer than 200 characters.", false, 400);
         }
-        if (notes != null && notes.length() > 1000) {
+        if (notes != null && notes.length() > POLICY_NOTES_MAX_LENGTH) {
             return new ServiceResponse("The notes cannot be longer than 1000 characters.", false, 400);
         }
         return null;
@@ -315,7 +315,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
     private static ServiceResponse staleRefusal(final PolicyEntity current, final String expectedETag) {
         if (expectedETag != null && !expectedETag.equals(PolicyDataService.eTag(current))) {
             return new ServiceResponse("The policy changed since it was read. Read it again and retry.",
-                    false, 409, "policy_changed");
+                    false, 409, REASON_POLICY_CHANGED);
         }
         return null;
     }
@@ -348,17 +348,17 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         }
 
         // The managed prefix is reserved for managed policies.
-        if (policyName.startsWith("managed_")) {
+        if (policyName.startsWith(MANAGED_NAME_PREFIX)) {
             return WriteOutcome.refused(new ServiceResponse("The policy name cannot start with managed_", false, 400));
         }
 
-        if (policyName.length() > 50) {
+        if (policyName.length() > POLICY_NAME_MAX_LENGTH) {
             return WriteOutcome.refused(new ServiceResponse("The policy name cannot be longer than 50 characters.", false, 400));
         }
 
         // Only ASCII letters, digits, underscore and dash are allowed. The 50-character limit
         // above is checked first.
-        if (!policyName.matches("^[a-zA-Z0-9_-]+$")) {
+        if (!policyName.matches(POLICY_NAME_REGEX)) {
             return WriteOutcome.refused(new ServiceResponse(INVALID_POLICY_NAME_MESSAGE, false, 400));
         }
 
@@ -370,7 +370,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         // This check and the insert are not atomic. The DuplicateRecordException handler below
         // covers a name taken between the two.
         if (!isPolicyNameUnique(policyName, userId)) {
-            return WriteOutcome.refused(new ServiceResponse("A policy with this name already exists.", false, 409, "policy_exists"));
+            return WriteOutcome.refused(new ServiceResponse("A policy with this name already exists.", false, 409, REASON_POLICY_EXISTS));
         }
 
         final PolicyValidation policyValidation = validatePolicy(policyJson);
@@ -393,8 +393,8 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         // Truncate to 200 characters for description and 1000 for notes.
 
         if (policyNotes != null && !policyNotes.isEmpty()) {
-            if (policyNotes.length() > 1000) {
-                final String truncatedNotes = policyNotes.substring(0, 1000);
+            if (policyNotes.length() > POLICY_NOTES_MAX_LENGTH) {
+                final String truncatedNotes = policyNotes.substring(0, POLICY_NOTES_MAX_LENGTH);
                 policyEntity.setNotes(truncatedNotes);
             } else {
                 policyEntity.setNotes(policyNotes);
@@ -403,8 +403,8 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
 
         if (policyDescription != null && !policyDescription.isEmpty()) {
 
-            if (policyDescription.length() > 200) {
-                final String truncatedDescription = policyDescription.substring(0, 200);
+            if (policyDescription.length() > POLICY_DESCRIPTION_MAX_LENGTH) {
+                final String truncatedDescription = policyDescription.substring(0, POLICY_DESCRIPTION_MAX_LENGTH);
                 policyEntity.setDescription(truncatedDescription);
             } else {
                 policyEntity.setDescription(policyDescription);
@@ -420,7 +420,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         } catch (DuplicateRecordException e) {
             // Another request created a policy with this name after the uniqueness check.
             return WriteOutcome.refused(new ServiceResponse("A policy with this name already exists.",
-                    false, 409, "policy_exists"));
+                    false, 409, REASON_POLICY_EXISTS));
         }
         // save returns the id separately, so it is copied onto the entity that is handed back to
         // the caller.
@@ -559,7 +559,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
 
         if (!updated) {
             return WriteOutcome.refused(new ServiceResponse("Policy changed concurrently. Reload and retry.",
-                    false, 409, "policy_changed"));
+                    false, 409, REASON_POLICY_CHANGED));
         }
 
         auditEventPublisher.auditEvent(requestId, AuditLogEvent.POLICY_UPDATED,
@@ -601,7 +601,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         // Managed policies cannot be rolled back.
         if (PolicyDataService.isManagedName(policyName)) {
             return WriteOutcome.refused(new ServiceResponse("Managed policies cannot be rolled back.",
-                    false, 409, "policy_managed"));
+                    false, 409, REASON_POLICY_MANAGED));
         }
 
         final PolicyEntity live = findOne(policyName, userId);
@@ -650,7 +650,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         // the expected and the written value.
         if (!replaceIfUnchanged(live, replaced, live.getDetailsRevision())) {
             return WriteOutcome.refused(new ServiceResponse("Policy changed concurrently. Reload and retry.",
-                    false, 409, "policy_changed"));
+                    false, 409, REASON_POLICY_CHANGED));
         }
         markApplied(live, replaced);
 
@@ -674,7 +674,7 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
 
         // Managed policies are protected from deletion.
         if (PolicyDataService.isManagedName(policyName)) {
-            return new ServiceResponse("Managed policies cannot be deleted.", false, 409, "policy_managed");
+            return new ServiceResponse("Managed policies cannot be deleted.", false, 409, REASON_POLICY_MANAGED);
         }
 
         final PolicyEntity policyEntity = findOne(policyName, userId);
@@ -684,8 +684,8 @@ public abstract class StoredPolicyDataService implements PolicyDataService {
         }
 
         // The default policy can never be deleted.
-        if ("default".equalsIgnoreCase(policyName)) {
-            return new ServiceResponse("Cannot delete the default policy.", false, 409, "policy_default");
+        if (DEFAULT_POLICY_NAME.equalsIgnoreCase(policyName)) {
+            return new ServiceResponse("Cannot delete the default policy.", false, 409, REASON_POLICY_DEFAULT);
         }
 
         // The cache and the history are touched only when storage confirms the delete.

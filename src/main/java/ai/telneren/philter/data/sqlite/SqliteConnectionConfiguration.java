@@ -68,15 +68,15 @@ public class SqliteConnectionConfiguration {
      */
     @Bean(name = SCHEMA_VERSION)
     public SchemaVersion schemaVersion(final SqliteDatabase database) {
-        // Lease duration for the migrator is 60 seconds.
-        Duration migrationLeaseTtl = Duration.ofSeconds(60);
+        // The migrator waits up to 60 seconds for another instance's migration.
+        Duration migrationWaitLimit = Duration.ofSeconds(60);
 
         // Migrations run while the bean is created, so beans that depend on SCHEMA_VERSION see the
         // upgraded schema.
         SchemaVersion schemaVersion = new SchemaVersion(
                 new SchemaMigrator(new SqliteSchemaStore(database, SqliteMigrations.all(database)),
                         SqliteMigrations.all(database),
-                        migrationLeaseTtl).migrate());
+                        migrationWaitLimit).migrate());
 
         // Recover guard state left behind by an earlier run before serving.
         SqliteGuardRecovery.recover(database, new SqliteAuditEventPublisher(database));

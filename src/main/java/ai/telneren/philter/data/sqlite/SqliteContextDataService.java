@@ -37,7 +37,7 @@ public class SqliteContextDataService extends StoredContextDataService {
         // Rows with no value fall back to defaults: max size 10000, scope "Document", ttl 48
         // hours.
         Integer maxSize = row.integer("max_size");
-        context.setMaxSize(maxSize == null ? 10000 : maxSize);
+        context.setMaxSize(maxSize == null ? ContextEntryDataService.MAX_CONTEXT_SIZE : maxSize);
 
         context.setDisambiguation(row.bool("disambiguation"));
 

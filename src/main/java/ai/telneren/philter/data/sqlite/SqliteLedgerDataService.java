@@ -252,7 +252,7 @@ public class SqliteLedgerDataService extends StoredLedgerDataService {
         }
 
         // The first entry of a chain has this as its previous hash.
-        params.add("[genesis]");
+        params.add(GENESIS);
 
         String search = null;
 

@@ -1,6 +1,7 @@
 package ai.telneren.philter.data.sqlite;
 
 import ai.telneren.philter.data.schema.Migration;
+import ai.telneren.philter.data.schema.SchemaMigrator;
 import ai.telneren.philter.data.schema.SchemaStore;
 
 import java.sql.Connection;
@@ -54,7 +55,7 @@ public class SqliteSchemaStore implements SchemaStore {
                     statement.execute(ddl);
                 }
             }
-            return writeVersion(connection, 1, at);
+            return writeVersion(connection, SchemaMigrator.BASELINE_VERSION, at);
         });
         // Migrations up to the requested version run after the baseline; each one's version is
         // recorded in its own write once it has been applied.

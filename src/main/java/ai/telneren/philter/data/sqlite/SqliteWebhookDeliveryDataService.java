@@ -100,7 +100,7 @@ public class SqliteWebhookDeliveryDataService
                     + " next_attempt_at = NULL, claim_token = NULL, claim_expires_at = NULL"
                     + " WHERE status = ? AND claim_expires_at <= ? AND attempts >= ?",
                     "FAILED", "Delivery claim expired after the final attempt.",
-                    now, now, "PROCESSING", now, 8);
+                    now, now, "PROCESSING", now, MAX_ATTEMPTS);
 
             // The select and the update run under the same write lock, so two
             // competing dispatchers can never claim the same row.
@@ -109,7 +109,7 @@ public class SqliteWebhookDeliveryDataService
                     + " WHERE attempts < ? AND ((status = ? AND next_attempt_at <= ?) OR (status = ? AND claim_expires_at <= ?))"
                     + " ORDER BY next_attempt_at ASC, seq ASC LIMIT 1",
                     row -> row.string("id"),
-                    8,
+                    MAX_ATTEMPTS,
                     "PENDING", now, "PROCESSING", now);
             if (id == null) {
                 return null;
