@@ -97,25 +97,25 @@ public interface ApiKeyDataService {
     public List<ApiKeyEntity> findAllBySession(final String organizationId, final int offset, final int limit, final Boolean includeSessionKeys);
 
     /**
-     * List a page of API keys, explicitly including or excluding ended session credentials.
+     * List a page of API keys, oldest or newest first.
      *
-     * @param organizationId the organization whose keys to list
+     * @param userId the user whose keys to list
      * @param offset starting row
      * @param limit maximum rows
-     * @param includeSessionKeys include temporary session credentials
-     * @param includeEndedSessionKeys include superseded or expired session credentials
+     * @param session true for session keys only, false for other keys only, null for both
+     * @param descending whether to list the newest keys first
      * @return the requested page
      */
-    public List<ApiKeyEntity> findAllBySession(final String organizationId, final int offset, final int limit, final Boolean includeSessionKeys, final boolean includeEndedSessionKeys);
+    public List<ApiKeyEntity> findAllBySession(final String userId, final int offset, final int limit, final Boolean session, final boolean descending);
 
     /**
      * Count API keys.
      *
-     * @param organizationId the organization whose keys to count
-     * @param includeSessionKeys whether to include session keys
+     * @param userId the user whose keys to count
+     * @param session true for session keys only, false for other keys only, null for both
      * @return total matching keys
      */
-    public int countBySession(final String organizationId, final Boolean includeSessionKeys);
+    public int countBySession(final String userId, final Boolean session);
 
     /**
      * Count API keys in an organization.
@@ -128,11 +128,11 @@ public interface ApiKeyDataService {
     /**
      * Count API keys in an organization.
      *
-     * @param organizationId the organization whose keys to count
-     * @param excludeSessionKeys whether to exclude session keys
+     * @param userId the user whose keys to count
+     * @param includeDeleted whether to count deleted keys too
      * @return number of keys
      */
-    public int count(final String organizationId, final boolean excludeSessionKeys);
+    public int count(final String userId, final boolean includeDeleted);
 
     /**
      * Update an API key's permissions.

@@ -35,11 +35,11 @@ public interface ContextDataService {
      */
     public ServiceResponse create(final String email, final String contextName, final boolean disambiguateTokens, final String disambiguationScope, final boolean trackAlias);
 
-    public ContextEntity findOneByNameAndUserId(final String userId, final String name);
+    public ContextEntity findOneByNameAndUserId(final String contextName, final String userId);
 
-    public Listings.Page<ContextEntity> list(final String organizationId, final String query, final Listings.Sort sort, final int offset, final int limit);
+    public Listings.Page<ContextEntity> list(final String userId, final String query, final Listings.Sort sort, final int offset, final int limit);
 
-    public int count(final String organizationId);
+    public int count(final String userId);
 
     public ContextEntity findOne(final String organizationId, final String name);
 

@@ -28,29 +28,29 @@ public interface CustomListDataService {
     /**
      * Replace a user's custom list.
      *
+     * @param requestId The request ID, for the audit log.
      * @param userId The user whose list is replaced.
-     * @param apiKeyValue The API key replacing the list.
-     * @param contextName The context of the list.
-     * @param name The list name.
-     * @param lists The list items.
-     * @param ipAddress The IP address that made the change.
+     * @param listName The list name.
+     * @param description The description.
+     * @param listItems The list items.
+     * @param origin Where the change came from.
      * @return The service response.
      */
-    ServiceResponse replace(final String userId, final String apiKeyValue, final String contextName, final String name, final List<String> lists, final String ipAddress);
+    ServiceResponse replace(final String requestId, final String userId, final String listName, final String description, final List<String> listItems, final String origin);
 
     /**
      * Create or update a custom list by name.
      *
+     * @param requestId The request ID, for the audit log.
      * @param userId The user.
-     * @param contextName The context of the list.
-     * @param name The list name.
+     * @param listName The list name.
      * @param description The description.
      * @param items The items.
-     * @param enabled True if the list should be loaded for redaction.
-     * @param ipAddress The IP address that made the change.
+     * @param allowUpdate True if an existing list with this name may be updated.
+     * @param origin Where the change came from.
      * @return The service response.
      */
-    public ServiceResponse saveOrUpdate(final String userId, final String contextName, final String name, final String description, final List<String> items, final boolean enabled, final String ipAddress);
+    public ServiceResponse saveOrUpdate(final String requestId, final String userId, final String listName, final String description, final List<String> items, final boolean allowUpdate, final String origin);
 
     /**
      * Find items for the given list names for a single user and return them grouped by name.
@@ -64,30 +64,30 @@ public interface CustomListDataService {
     /**
      * Find a custom list by name.
      *
-     * @param userId The user.
      * @param name The list name.
+     * @param userId The user.
      * @return The custom list or null if it does not exist.
      */
-    public CustomListEntity findOneByName(final String userId, final String name);
+    public CustomListEntity findOneByName(final String name, final String userId);
 
     /**
-     * List a page of a user's custom lists for the given context.
+     * List a page of a user's custom lists whose names contain the search text.
      *
      * @param userId      The owner's id.
-     * @param contextName The context whose lists are listed.
+     * @param q           The text list names must contain, or null for all lists.
      * @param sort        The sort field and direction.
      * @param offset      The starting row.
      * @param limit       The maximum number of lists to return.
      * @return A page with the lists and the total matching count.
      */
-    public Listings.Page<CustomListEntity> list(final String userId, final String contextName, final Listings.Sort sort, final int offset, final int limit);
+    public Listings.Page<CustomListEntity> list(final String userId, final String q, final Listings.Sort sort, final int offset, final int limit);
 
     /**
      * Delete a custom list by name.
      *
-     * @param organizationId The organization.
      * @param name The list name.
+     * @param userId The owner's id.
      */
-    public void deleteByName(final String organizationId, final String name);
+    public void deleteByName(final String name, final String userId);
 
 }

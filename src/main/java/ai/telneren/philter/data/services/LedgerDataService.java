@@ -21,31 +21,31 @@ public interface LedgerDataService {
     /**
      * Initialize the ledger.
      *
-     * @param organizationId organization whose key signs the chain
-     * @param jobId          The identifier of the item this ledger is for.
-     * @param chainId        The identifier of the chain.
-     * @param userId         The user.
-     * @param contextName    The name of the context.
-     * @param keyVersion     The version of the signing key used to create this chain.
-     * @param document       The source document.
+     * @param userId            The owner of the chain.
+     * @param documentId        The document the chain is for.
+     * @param inputDocumentHash The hash of the input document.
+     * @param filename          The name of the source file.
+     * @param policyName        The name of the policy.
+     * @param policyVersion     The version of the policy.
+     * @param policyContentHash The hash of the policy content.
      * @throws Exception Throws an exception if there is an error.
      */
-    public void initializeLedger(final String organizationId, final String jobId, final String chainId, final String userId, final String contextName, final int keyVersion, final String document) throws Exception;
+    public void initializeLedger(final String userId, final String documentId, final String inputDocumentHash, final String filename, final String policyName, final int policyVersion, final String policyContentHash) throws Exception;
 
     /**
-     * Initialize a ledger chain with a parent chain.
+     * Initialize a ledger chain with an effective hash.
      *
-     * @param organizationId organization whose key signs the chain
-     * @param jobId          the identifier of the item this ledger is for
-     * @param chainId        the identifier of the chain
-     * @param userId         the user
-     * @param contextName    the context name
-     * @param keyVersion     the signing key version
-     * @param document       the source document
-     * @param parentChainId  the predecessor chain ID
+     * @param userId            the owner of the chain
+     * @param documentId        the document the chain is for
+     * @param inputDocumentHash the hash of the input document
+     * @param filename          the source file name
+     * @param policyName        the policy name
+     * @param policyVersion     the policy version
+     * @param policyContentHash the hash of the policy content
+     * @param effectiveHash     the effective hash stored in the genesis entry
      * @throws Exception if an error occurs
      */
-    public void initializeLedger(final String organizationId, final String jobId, final String chainId, final String userId, final String contextName, final int keyVersion, final String document, final String parentChainId) throws Exception;
+    public void initializeLedger(final String userId, final String documentId, final String inputDocumentHash, final String filename, final String policyName, final int policyVersion, final String policyContentHash, final String effectiveHash) throws Exception;
 
     /**
      * Add a transaction to the ledger.
@@ -57,19 +57,19 @@ public interface LedgerDataService {
     /**
      * Mark a chain as receiving no further transactions.
      *
-     * @param userId  The owner of the chain.
-     * @param chainId The chain to complete.
+     * @param userId     The owner of the chain.
+     * @param documentId The document whose chain is completed.
      */
-    public void completeChain(final String userId, final String chainId);
+    public void completeChain(final String userId, final String documentId);
 
     /**
      * Return whether a chain is authenticated end to end.
      *
      * @param userId The owner of the chain.
-     * @param chainId The identifier of the chain.
+     * @param documentId The document whose chain is checked.
      * @return True if the chain hashes and signs correctly.
      */
-    public boolean isChainValid(final String userId, final String chainId);
+    public boolean isChainValid(final String userId, final String documentId);
 
     /**
      * Check whether a chain is authenticated end to end, distinguishing the hash chain from the signatures.
@@ -81,10 +81,10 @@ public interface LedgerDataService {
      * </p>
      *
      * @param userId The owner of the chain.
-     * @param chainId The identifier of the chain.
+     * @param documentId The document whose chain is checked.
      * @return The validation result.
      */
-    public ChainValidation validateChain(final String userId, final String chainId);
+    public ChainValidation validateChain(final String userId, final String documentId);
 
     /**
      * Result of a chain validation, distinguishing the hash chain from the signatures.
@@ -121,63 +121,63 @@ public interface LedgerDataService {
     /**
      * Check if a chain exists in the ledger.
      *
-     * @param userId  The owner of the chain.
-     * @param chainId The chain's ID.
+     * @param userId     The owner of the chain.
+     * @param documentId The document whose chain is looked up.
      * @return A flag to determine if the chain exists in the ledger or not.
      */
-    public boolean chainExists(final String userId, final String chainId);
+    public boolean chainExists(final String userId, final String documentId);
 
     /**
      * List a page of a user's chains.
      *
+     * @param requestId   The request ID, for the audit log.
      * @param userId      The owner of the chains.
-     * @param contextName The context to filter by.
-     * @param documentId  The source document.
+     * @param q           Text to search for in document IDs and file names.
      * @param sort        The sort field and direction.
      * @param offset      The starting row.
      * @param limit       The maximum number of chains to return.
-     * @param status      The chain status.
+     * @param source      Where the request came from, for the audit log.
      * @return A page with the chains and the total matching count.
      */
-    public Listings.Page<LedgerEntity> listChains(final String userId, final String contextName, final String documentId, final Listings.Sort sort, final int offset, final int limit, final String status);
+    public Listings.Page<LedgerEntity> listChains(final String requestId, final String userId, final String q, final Listings.Sort sort, final int offset, final int limit, final String source);
 
     /**
      * Delete a user's ledger chains older than a number of days.
      *
-     * @param organizationId The organization that owns the chains.
-     * @param userId   The owner whose chains are deleted.
-     * @param days     Chains older than this many days are deleted.
+     * @param requestId The request ID, for the audit log.
+     * @param userId    The owner whose chains are deleted.
+     * @param days      Chains older than this many days are deleted.
      * @return The service response.
      */
-    public ServiceResponse deleteChainsByUserIdAndOlderThan(final String organizationId, final String userId, final int days);
+    public ServiceResponse deleteChainsByUserIdAndOlderThan(final String requestId, final String userId, final int days);
 
     /**
      * Fetch all transaction entities for the given chain ID.
      *
-     * @param organizationId The organization that owns the chain.
-     * @param chainId The chain ID.
+     * @param userId The owner of the chain.
+     * @param documentId The document whose chain is fetched.
      * @return The transaction entities in the chain.
      */
-    public List<LedgerEntity> getChain(final String organizationId, final String chainId);
+    public List<LedgerEntity> getChain(final String userId, final String documentId);
 
     /**
      * Get the latest ledger transaction for a given chain.
      *
-     * @param organizationId The organization that owns the chain.
-     * @param chainId The identifier of the chain.
+     * @param userId The owner of the chain.
+     * @param documentId The document whose chain is read.
      * @return The latest ledger transaction in the chain.
      */
-    public LedgerEntity getLatestTransaction(final String organizationId, final String chainId);
+    public LedgerEntity getLatestTransaction(final String userId, final String documentId);
 
     /**
-     * Overwrite the state of every ledger transaction for a given document with the supplied value.
+     * Delete the ledger chain for a given document.
      *
-     * @param organizationId The organization whose transactions may be changed.
-     * @param userId         The owner whose transactions are changed.
-     * @param documentId     The document ID.
-     * @param state          The value to write into each transaction's state field.
+     * @param requestId  The request ID, for the audit log.
+     * @param userId     The owner of the chain.
+     * @param documentId The document ID.
+     * @param source     Where the request came from, for the audit log.
      * @return The service response.
      */
-    public ServiceResponse deleteByDocumentId(final String organizationId, final String userId, final String documentId, final String state);
+    public ServiceResponse deleteByDocumentId(final String requestId, final String userId, final String documentId, final String source);
 
 }

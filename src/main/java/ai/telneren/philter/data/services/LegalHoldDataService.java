@@ -19,13 +19,14 @@ public interface LegalHoldDataService {
 
     public static final String REASON_OPERATION_IN_PROGRESS = "operation_in_progress";
 
-    public ServiceResponse create(final String organizationId, final String userId, final String holdReference, final String contextName, final String documentId, final String matter, final String createdBy);
+    public ServiceResponse create(final String requestId, final String reference, final String scopeType, final String scopeValue, final String reason, final String userId, final String setByUserId);
 
-    public ServiceResponse release(final String organizationId, final String userId, final String holdReference, final String documentId, final boolean force);
+    public ServiceResponse release(final String requestId, final String reference, final String userId,
+                                   final String releasedByUserId, final boolean releasedByAdministrator);
 
-    public LegalHoldEntity findByReference(final String organizationId, final String holdReference);
+    public LegalHoldEntity findByReference(final String reference, final String userId);
 
-    public Listings.Page<LegalHoldEntity> list(final String organizationId, final String userId, final Listings.Sort sort, final int offset, final int limit);
+    public Listings.Page<LegalHoldEntity> list(final String userId, final String q, final Listings.Sort sort, final int offset, final int limit);
 
     /**
      * Whether a legal hold currently protects a user's document.

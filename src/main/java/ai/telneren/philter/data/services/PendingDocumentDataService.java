@@ -46,24 +46,24 @@ public interface PendingDocumentDataService {
     /**
      * Find a pending document by its (user id, document id) pair.
      *
-     * @param userId user id
      * @param documentId document id
+     * @param userId user id
      * @return the pending document, or null
      */
-    PendingDocumentEntity findOneByDocumentIdAndUserId(final String userId, final String documentId);
+    PendingDocumentEntity findOneByDocumentIdAndUserId(final String documentId, final String userId);
 
     /**
-     * List one page of a user's pending jobs, optionally limited to a context and status.
+     * List one page of a user's pending jobs, optionally limited to a status and a search text.
      *
      * @param userId the owner of the jobs
-     * @param contextName a context name to filter by, or null for all contexts
      * @param status a status to filter by, or null for all statuses
+     * @param q text to find in the document id or file name, or null for no search
      * @param sort the sort field and direction, or null for the default order
      * @param offset the zero-based offset of the first job to return
      * @param limit the maximum number of jobs to return
      * @return the matching jobs and the count of all matching jobs
      */
-    Listings.Page<PendingDocumentEntity> list(final String userId, final String contextName, final String status, final Listings.Sort sort, final int offset, final int limit);
+    Listings.Page<PendingDocumentEntity> list(final String userId, final String status, final String q, final Listings.Sort sort, final int offset, final int limit);
 
     /**
      * Claim the next pending job.
@@ -74,13 +74,13 @@ public interface PendingDocumentDataService {
     PendingDocumentEntity claimNextPending(final String filterName);
 
     /**
-     * Reclaim jobs whose claim was taken before the supplied cutoff.
+     * Reclaim jobs whose claim expired by the supplied instant.
      *
-     * @param claimedBefore claims before this instant are reclaimable
-     * @param maxAttempts the maximum number of attempts
+     * @param now claims expired at this instant are reclaimable
+     * @param maxReclaims the number of reclaims after which a job fails instead
      * @return the number of jobs reclaimed
      */
-    long reclaimStuckJobs(final Date claimedBefore, final int maxAttempts);
+    long reclaimStuckJobs(final Date now, final int maxReclaims);
 
     /**
      * Extend the lease while the caller still owns the claim.
@@ -150,15 +150,15 @@ public interface PendingDocumentDataService {
     /**
      * Record one notification delivery attempt.
      *
-     * @param documentId the completed job
+     * @param jobId the completed job
      */
-    void recordNotificationAttempt(final String documentId);
+    void recordNotificationAttempt(final String jobId);
 
     /**
      * Mark a completed job's notification as handled.
      *
-     * @param documentId the completed job
+     * @param jobId the completed job
      */
-    void acknowledgeNotification(final String documentId);
+    void acknowledgeNotification(final String jobId);
 
 }

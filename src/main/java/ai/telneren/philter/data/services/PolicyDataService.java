@@ -57,11 +57,11 @@ public interface PolicyDataService {
     /**
      * Updates a policy using the requesting user's identity.
      */
-    public ServiceResponse update(final String userId, final String apiKeyId, final String policyName, final String description, final String notes, final String policyAsJson, final String ifMatch);
+    public ServiceResponse update(final String requestId, final String userId, final String policyId, final String policyJson, final String policyDescription, final String policyNotes, final String source);
     /**
-     * The ifMatch argument carries an ETag in the form eTag produces, for a conditional write.
+     * The authorId argument names the user recorded as the author of the written revision.
      */
-    public ServiceResponse update(final String requestId, final String userId, final String apiKeyId, final String policyName, final String description, final String notes, final String policyAsJson, final String ifMatch);
+    public ServiceResponse update(final String requestId, final String userId, final String policyId, final String policyJson, final String description, final String notes, final String source, final String authorId);
 
     /**
      * The result of a policy write: the response, and the stored entity
@@ -81,7 +81,7 @@ public interface PolicyDataService {
     /**
      * Replaces a policy.
      */
-    public WriteOutcome replace(final String requestId, final String userId, final String apiKeyId, final String policyName, final String description, final String notes, final String policyAsJson, final String ifMatch, final String reason);
+    public WriteOutcome replace(final String requestId, final String userId, final String policyId, final String policyJson, final String description, final String notes, final String source, final String authorId, final String expectedETag);
 
     /**
      * The pattern a policy ETag must match — the value {@link #eTag} produces.
@@ -106,16 +106,16 @@ public interface PolicyDataService {
     /**
      * Creates a policy using the requesting user's identity.
      */
-    public ServiceResponse create(final String userId, final String apiKeyId, final String policyName, final String description, final String notes, final String policyAsJson, final String keyLocation);
+    public ServiceResponse create(final String requestId, final String userId, final String policyJson, final String description, final String notes, final String policyName, final String source);
     /**
-     * Unlike update, the create overloads take a key location in place of an If-Match value.
+     * Like update, this overload takes the author id after the source.
      */
-    public ServiceResponse create(final String requestId, final String userId, final String apiKeyId, final String policyName, final String description, final String notes, final String policyAsJson, final String keyLocation);
+    public ServiceResponse create(final String requestId, final String userId, final String policyJson, final String policyDescription, final String policyNotes, final String policyName, final String source, final String authorId);
 
     /**
      * Validates and stores a new policy.
      */
-    public WriteOutcome createPolicy(final String requestId, final String userId, final String apiKeyId, final String policyName, final String description, final String notes, final String policyAsJson, final String keyLocation);
+    public WriteOutcome createPolicy(final String requestId, final String userId, final String policyJson, final String policyDescription, final String policyNotes, final String policyName, final String source, final String authorId);
 
     /**
      * Validates a policy JSON without storing it.
@@ -123,22 +123,22 @@ public interface PolicyDataService {
     public PolicyValidation validatePolicy(final String policyAsJson);
 
     /**
-     * The page and size arguments follow Listings.Page paging.
+     * The offset and limit arguments are the number of rows to skip and the most rows to return.
      */
-    public Listings.Page<PolicyEntity> listOwn(String userId, String query, Listings.Sort sort, int page, int size);
+    public Listings.Page<PolicyEntity> listOwn(String userId, String query, Listings.Sort sort, int offset, int limit);
 
-    public Listings.Page<PolicyEntity> listAcrossUsers(String query, Listings.Sort sort, int page, int size);
+    public Listings.Page<PolicyEntity> listAcrossUsers(String query, Listings.Sort sort, int offset, int limit);
 
     /**
      * Returns the system-managed policies ({@code managed_*}).
      */
-    public Listings.Page<PolicyEntity> listManaged(String query, Listings.Sort sort, int page, int size);
+    public Listings.Page<PolicyEntity> listManaged(String query, Listings.Sort sort, int offset, int limit);
 
     public int count(final String userId);
 
-    public boolean isPolicyNameUnique(final String userId, final String policyName);
+    public boolean isPolicyNameUnique(final String policyName, final String userId);
 
-    public PolicyEntity findOneById(final String userId, final String id);
+    public PolicyEntity findOneById(final String id, final String userId);
 
     /**
      * True when {@code name} is a system-managed policy name — it starts with
@@ -153,49 +153,49 @@ public interface PolicyDataService {
     /**
      * Finds a policy by name for a user, or the managed policy of that name.
      *
-     * @param userId     the requesting principal's user id
      * @param policyName the policy name the caller supplied (bare or {@code managed_*})
+     * @param userId     the requesting principal's user id
      * @return the policy the caller should use
      */
-    public PolicyEntity findOneOrManaged(final String userId, final String policyName);
+    public PolicyEntity findOneOrManaged(final String policyName, final String userId);
 
     /**
      * Updates a policy's description and notes.
      */
-    public ServiceResponse updateDetails(final String userId, final String apiKeyId, final String documentId, final String description, final String notes, final String ifMatch);
+    public ServiceResponse updateDetails(final String requestId, final String userId, final String policyName, final String description, final String notes, final String source);
     /**
      * This overload returns the stored entity as well as the response, letting callers compute a
      * new ETag without another read.
      */
-    public WriteOutcome updateDetails(final String requestId, final String userId, final String apiKeyId, final String documentId, final String description, final String notes, final String ifMatch);
+    public WriteOutcome updateDetails(final String requestId, final String userId, final String policyName, final String policyDescription, final String policyNotes, final String source, final String ifMatch);
 
-    public PolicyEntity findOne(final String userId, final String policyName);
+    public PolicyEntity findOne(final String name, final String userId);
 
     /**
      * Returns the latest revision number for a policy.
      */
-    public Integer findRevision(final String userId, final String policyName);
+    public Integer findRevision(final String name, final String userId);
 
-    public ServiceResponse rollback(final String userId, final String apiKeyId, final String policyName, final int targetRevision, final String ifMatch, final String lock);
+    public ServiceResponse rollback(final String requestId, final String policyName, final String userId, final int targetRevision, final String principalId, final String clientIpAddress);
     /**
-     * The requestId comes last here, unlike the other overloads, so check argument order when
-     * calling.
+     * The expectedETag comes last here, after the arguments of the other overload, so check
+     * argument order when calling.
      */
-    public WriteOutcome rollback(final String userId, final String apiKeyId, final String policyName, final int targetRevision, final String ifMatch, final String lock, final String requestId);
+    public WriteOutcome rollback(final String requestId, final String policyName, final String userId, final int targetRevision, final String principalId, final String clientIpAddress, final String expectedETag);
 
-    public ServiceResponse deleteByName(final String userId, final String apiKeyId, final String policyName, final Source source, final String ifMatch, final String lock);
+    public ServiceResponse deleteByName(final String requestId, final String policyName, final String userId, final Source source, final String principalId, final String clientIpAddress);
 
     /**
      * Lists the owner's deleted policies.
      *
-     * @param userId   the requesting principal's user id
-     * @param query    the name query
-     * @param purged   true to list purged entries
-     * @param page     page number
-     * @param size     page size
+     * @param userId     the requesting principal's user id
+     * @param query      the name query
+     * @param descending true to sort names in descending order
+     * @param offset     number of rows to skip
+     * @param limit      maximum number of rows
      * @return matching deleted policies
      */
-    public Listings.Page<DeletedPolicy> findDeleted(final String userId, final String query, final boolean purged, final int page, final int size);
+    public Listings.Page<DeletedPolicy> findDeleted(final String userId, final String query, final boolean descending, final int offset, final int limit);
 
     /**
      * A deleted policy.

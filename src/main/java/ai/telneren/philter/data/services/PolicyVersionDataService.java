@@ -36,26 +36,26 @@ public interface PolicyVersionDataService {
     /**
      * Marks a policy's revision as applied.
      */
-    public void markApplied(final String userId, final String policyName, final int newRevision);
+    public void markApplied(final String name, final String userId, final int revision);
 
     /** Finds the policy version recorded with the given content hash. */
     public PolicyVersionEntity findByContentHash(final String contentHash);
 
     /** Finds a page of a policy's versions. */
-    public List<PolicyVersionEntity> findAllByName(final String userId, final String policyName, final int page, final int size);
+    public List<PolicyVersionEntity> findAllByName(final String name, final String userId, final int offset, final int limit);
 
     /**
      * A paged listing of a policy's version history.
      */
-    public Listings.Page<PolicyVersionEntity> listByName(final String userId, final String policyName, final boolean ascending, final int page, final int size);
+    public Listings.Page<PolicyVersionEntity> listByName(final String name, final String userId, final boolean descending, final int offset, final int limit);
 
     /** Finds a single policy's version. */
-    public PolicyVersionEntity findByNameAndRevision(final String userId, final String policyName, final int revision);
+    public PolicyVersionEntity findByNameAndRevision(final String name, final String userId, final int revision);
 
     /**
      * The owner's two most recent versions of a policy.
      */
-    public List<PolicyVersionEntity> findTwoMostRecent(final String userId, final String policyName);
+    public List<PolicyVersionEntity> findTwoMostRecent(final String name, final String userId);
 
     /**
      * Records that a policy was deleted at its latest revision.

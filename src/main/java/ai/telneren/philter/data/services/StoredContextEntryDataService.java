@@ -65,25 +65,25 @@ public abstract class StoredContextEntryDataService implements ContextEntryDataS
      */
     protected abstract ContextEntryEntity insertIfAbsent(final ContextEntryEntity entry);
 
-    protected abstract ContextEntryEntity findByTokenHash(final String user, final String contextName, final String tokenHash);
+    protected abstract ContextEntryEntity findByTokenHash(final String userId, final String contextName, final String tokenHash);
 
     /** Inserts a fully-built entry. */
     protected abstract void insert(final ContextEntryEntity entry);
 
     /** Sets {@code replacement}, {@code filterType} and {@code replacementUuid} on the matching entry. */
-    protected abstract void updateReplacement(final String user, final String contextName, final String tokenHash,
+    protected abstract void updateReplacement(final String userId, final String contextName, final String tokenHash,
                                               final String replacement, final String filterType,
                                               final boolean replacementUuid);
 
-    protected abstract ContextEntryEntity deleteById(final String id, final String user, final String contextName);
+    protected abstract ContextEntryEntity deleteById(final String id, final String userId, final String contextName);
 
     /**
      * The least-read entry in the context, excluding {@code excludingId}, or {@code null} if there is
      * none.
      */
-    protected abstract ContextEntryEntity findLeastRead(final String user, final String contextName, final String excludingId);
+    protected abstract ContextEntryEntity findLeastRead(final String userId, final String contextName, final String excludingId);
 
-    protected abstract void deleteContext(final String user, final String contextName);
+    protected abstract void deleteContext(final String userId, final String contextName);
 
     protected abstract String findUsername(final String userId);
 

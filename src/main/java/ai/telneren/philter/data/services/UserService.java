@@ -52,16 +52,16 @@ public interface UserService {
      * @param windowMillis how long the count survives without another failure
      * @return the streak after this failure
      */
-    long beginSignInAttempt(String username, long now, long windowMillis);
+    long beginSignInAttempt(String userId, long now, long windowMillis);
 
-    /** Whether a failed sign-in is currently refused on account of the username. */
-    boolean isSignInLocked(String username, long now);
+    /** Whether a failed sign-in is currently refused on account of the user. */
+    boolean isSignInLocked(String userId, long now);
 
     /** Refuses sign-in until the given time. */
-    void lockSignIn(String username, long until);
+    void lockSignIn(String userId, long until);
 
     /** Clears the failure count and any current lock after a successful sign-in. */
-    void resetSignInAttempts(String username);
+    void resetSignInAttempts(String userId);
 
     /**
      * A separate lookup from findByUsername. Its difference cannot be seen from this interface.
@@ -105,19 +105,19 @@ public interface UserService {
                                String role, String ipAddress, String userAgent);
 
     /**
-     * One page of users that the actor may see.
+     * One page of users.
      *
-     * @param onlyText case-insensitive match against username or email
-     * @param active   {@code true} or {@code false} to keep only rows in that state
+     * @param usernameFilter case-insensitive match against username
+     * @param active         {@code true} or {@code false} to keep only rows in that state
      */
-    Listings.Page<UserEntity> list(String actorId, String onlyText, Boolean active,
+    Listings.Page<UserEntity> list(String usernameFilter, String role, Boolean active,
                                    Listings.Sort sort, int offset, int limit);
 
     /** How many users exist at all. */
     int count();
 
-    /** How many users are currently in one lifecycle state. */
-    int count(boolean active);
+    /** How many users exist, with or without the deactivated ones. */
+    int count(boolean includeDeactivated);
 
     /** Grants or revokes the admin role; never leaves the deployment without one. */
     ServiceResponse setUserRole(String actorId, UserEntity target, String role, String ipAddress);
