@@ -684,36 +684,35 @@ public final class MongoImport implements AutoCloseable {
             int checked = 0;
             // Only documents whose key field exists and is neither empty nor null are sampled. A
             // value with no encrypted key has nothing to decrypt under the master key.
-            final MongoCursor<Document> documents = database.getCollection(field.collection()).find(
+            try (final MongoCursor<Document> documents = database.getCollection(field.collection()).find(
                     Filters.and(
                             Filters.exists(field.keyField()),
                             Filters.ne(field.keyField(), ""),
-                            Filters.ne(field.keyField(), null))).iterator();
-            while (documents.hasNext()) {
-                final Document document = documents.next();
-                // The check runs after the next document is fetched, so the loop stops once SAMPLE
-                // documents have been tried, whether or not they decrypted.
-                if (checked == SAMPLE) {
-                    break;
-                }
-                try {
-                    if (field.bytes()) {
-                        encryptionService.decryptBytes(
-                                document.get(field.field(), Binary.class).getData(),
-                                document.getString(field.keyField()));
-                    } else {
-                        encryptionService.decrypt(
-                                document.getString(field.field()),
-                                document.getString(field.keyField()));
+                            Filters.ne(field.keyField(), null))).iterator()) {
+                while (documents.hasNext()) {
+                    final Document document = documents.next();
+                    // The check runs after the next document is fetched, so the loop stops once SAMPLE
+                    // documents have been tried, whether or not they decrypted.
+                    if (checked == SAMPLE) {
+                        break;
                     }
-                } catch (final RuntimeException e) {
-                    problems.add("The " + field.field() + " of a record in " + field.collection()
-                            + " does not decrypt with this PHILTER_ENCRYPTION_KEY: " + e.getMessage());
+                    try {
+                        if (field.bytes()) {
+                            encryptionService.decryptBytes(
+                                    document.get(field.field(), Binary.class).getData(),
+                                    document.getString(field.keyField()));
+                        } else {
+                            encryptionService.decrypt(
+                                    document.getString(field.field()),
+                                    document.getString(field.keyField()));
+                        }
+                    } catch (final RuntimeException e) {
+                        problems.add("The " + field.field() + " of a record in " + field.collection()
+                                + " does not decrypt with this PHILTER_ENCRYPTION_KEY: " + e.getMessage());
+                    }
+                    checked++;
                 }
-                checked++;
             }
-            // Closed here, as the loop may stop before the cursor is exhausted.
-            documents.close();
         }
     }
 
